@@ -10,7 +10,7 @@ import java.util.Vector;
  * Script branch with type 37 that runs trueTargets or falseTargets. The first constructor takes
  * types 0-4, the second 5, 7 and 8, and the third 6. Any other type runs neither list.
  */
-public final class Condition extends Command2 {
+public final class Condition extends ActionEffect {
   private byte conditionType;
   private int itemId;
   private int threshold;
@@ -59,11 +59,11 @@ public final class Condition extends Command2 {
   public final void route(ScriptEvent scriptEvent){
     switch(conditionType){
       case 0: {
-        int total = RPGMIDlet.game.inventory.items.size();
+        int total = RPGMIDlet.instance.inventory.items.size();
         Object matcher = null;
         for(int i = 0;i < total;i++){
           // Item entries are {id, quantity}. The quantity must be strictly greater than threshold.
-          int[] item = (int[])RPGMIDlet.game.inventory.items.elementAt(i);
+          int[] item = (int[])RPGMIDlet.instance.inventory.items.elementAt(i);
           if(item[0] == itemId && item[1] > threshold) { scriptEvent.runActions(trueTargets); return; }
         }
         scriptEvent.runActions(falseTargets);
@@ -71,46 +71,46 @@ public final class Condition extends Command2 {
       }
       case 1: {
         // True if any scene entry with the id has the state.
-        for(int x = 0;x < RPGMIDlet.game.scene.entries.size();x++){
-          SceneEntry e = (SceneEntry)RPGMIDlet.game.scene.entries.elementAt(x);
+        for(int x = 0;x < RPGMIDlet.instance.party.members.size();x++){
+          SceneEntry e = (SceneEntry)RPGMIDlet.instance.party.members.elementAt(x);
           if(e.id == targetId && e.hasState(argument)) { scriptEvent.runActions(trueTargets); return; }
         }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 2: {
-        for(int x = 0;x < RPGMIDlet.game.scene.entries.size();x++){
-          SceneEntry e = (SceneEntry)RPGMIDlet.game.scene.entries.elementAt(x);
+        for(int x = 0;x < RPGMIDlet.instance.party.members.size();x++){
+          SceneEntry e = (SceneEntry)RPGMIDlet.instance.party.members.elementAt(x);
           if(e.id == targetId && e.getLevel() > threshold) { scriptEvent.runActions(trueTargets); return; }
         }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 3: {
-        for(int x = 0;x < RPGMIDlet.game.scene.entries.size();x++){
-          SceneEntry e = (SceneEntry)RPGMIDlet.game.scene.entries.elementAt(x);
+        for(int x = 0;x < RPGMIDlet.instance.party.members.size();x++){
+          SceneEntry e = (SceneEntry)RPGMIDlet.instance.party.members.elementAt(x);
           if(e.id == targetId && e.getExperience() > threshold) { scriptEvent.runActions(trueTargets); return; }
         }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 4: {
-        for(int x = 0;x < RPGMIDlet.game.scene.entries.size();x++){
-          SceneEntry e = (SceneEntry)RPGMIDlet.game.scene.entries.elementAt(x);
+        for(int x = 0;x < RPGMIDlet.instance.party.members.size();x++){
+          SceneEntry e = (SceneEntry)RPGMIDlet.instance.party.members.elementAt(x);
           if(e.id == targetId && e.getGold() > threshold) { scriptEvent.runActions(trueTargets); return; }
         }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 5: {
-        Inventory inventory = RPGMIDlet.game.inventory;
+        Inventory inventory = RPGMIDlet.instance.inventory;
         // Gold uses >=, unlike the strict comparisons above.
-        if(inventory.gold >= minValue) { scriptEvent.runActions(trueTargets); return; }
+        if(inventory.money >= minValue) { scriptEvent.runActions(trueTargets); return; }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 6: {
-        ResourceLoader loader = new ResourceLoader(Game.instance.recordManager,Game.instance.gameData,Game.instance.switches,resourceNames,index);
+        ResourceLoader loader = new ResourceLoader(InputHandler.instance.recordManager,InputHandler.instance.state,InputHandler.instance.state.globalSwitches,resourceNames,index);
         // Runs the loader on its own thread but waits for it, so the branch is chosen only after
         // loading. If the wait is interrupted, the result is still checked.
         Thread thread = new Thread(loader);
@@ -122,12 +122,12 @@ public final class Condition extends Command2 {
       }
       case 7: {
         // index is not range-checked, so a value outside the switch array throws.
-        if(Game.instance.switches.states[index] == true) { scriptEvent.runActions(trueTargets); return; }
+        if(InputHandler.instance.state.globalSwitches[index] == true) { scriptEvent.runActions(trueTargets); return; }
         scriptEvent.runActions(falseTargets);
         return;
       }
       case 8: {
-        if(Game.instance.switches.localStates[index] == true) { scriptEvent.runActions(trueTargets); return; }
+        if(InputHandler.instance.state.switches[index] == true) { scriptEvent.runActions(trueTargets); return; }
         scriptEvent.runActions(falseTargets);
         return;
       }

@@ -33,7 +33,9 @@ public class GridSprite extends Sprite {
   int stepRemaining;
   private Image currentImage;
   String imageName;
-  private int frameWidth, frameHeight, delayTicks, scriptIndex;
+  private int frameWidth, frameHeight, delayTicks;
+  int scriptIndex;
+  byte layer;
   boolean animateWalk, animating, hasNoImage, busy, jumping;
   byte startZone;
   Vector script;
@@ -57,7 +59,7 @@ public class GridSprite extends Sprite {
     this.level = level;
     loadSprite("", frameWidth, frameHeight);
     startZone = level.startZone;
-    level.addSprite(this);
+    level.addObject(this);
   }
   
   GridSprite(Level level,String imageName) {
@@ -75,7 +77,7 @@ public class GridSprite extends Sprite {
     this.level = level;
     loadSprite(imageName, frameWidth, frameHeight);
     startZone = level.startZone;
-    level.addSprite(this);
+    level.addObject(this);
   }
   
   public final void loadSprite(String imageName,int frameWidth,int frameHeight){
@@ -83,11 +85,11 @@ public class GridSprite extends Sprite {
       currentImage = blankImage;
       hasNoImage = true;
       // An imageless sprite clears its current tile instead of reserving it.
-      if(Game.instance.level != null) Game.instance.level.occupied[gridY][gridX] = 0;
+      if(InputHandler.instance.level != null) InputHandler.instance.level.occupied[gridY][gridX] = 0;
     } else {
       hasNoImage = false;
-      currentImage = Game.instance.loadImage("/images/"+imageName);
-      if(Game.instance.level != null) markTile(gridX,gridY);
+      currentImage = InputHandler.instance.loadImage("/images/"+imageName);
+      if(InputHandler.instance.level != null) markTile(gridX,gridY);
     }
     this.imageName = imageName;
     // Frame size is the image size divided by 3 columns and 4 rows, so a 60x80 image gives 20x20
@@ -225,21 +227,20 @@ public class GridSprite extends Sprite {
           Command command = (Command)entries.elementAt(scriptIndex);
           switch (command.code) {
             case 0 : {
-              // A forced move sets the flag directly, so the move skips tryMoveUp and with it the
-              // bounds and occupancy checks.
-              if(forceMove) { movingUp = true; moveUp(); } else { moveUp(); }
+              // A forced move reserves nothing and skips the occupancy check, but keeps the bounds.
+              if(forceMove) { tryMoveUp(true); moveUp(); } else { moveUp(); }
               break;
             }
             case 1 : {
-              if(forceMove) { movingDown = true; moveDown(); } else { moveDown(); }
+              if(forceMove) { tryMoveDown(true); moveDown(); } else { moveDown(); }
               break;
             }
             case 2 : {
-              if(forceMove) { movingLeft = true; moveLeft(); } else { moveLeft(); }
+              if(forceMove) { tryMoveLeft(true); moveLeft(); } else { moveLeft(); }
               break;
             }
             case 3 : {
-              if(forceMove) { movingRight = true; moveRight(); } else { moveRight(); }
+              if(forceMove) { tryMoveRight(true); moveRight(); } else { moveRight(); }
               break;
             }
             case 4 : { chooseRandomMove(); break; }
@@ -258,23 +259,23 @@ public class GridSprite extends Sprite {
             case 6 : {
               GridSprite sprite = this;
               if(sprite.forceMove){
-                if((((GridSprite) Game.instance.hero).gridY < sprite.gridY) && (sprite.tryMoveDown(true) == true)) {
+                if((((GridSprite) InputHandler.instance.player).gridY < sprite.gridY) && (sprite.tryMoveDown(true) == true)) {
                   sprite.moveDown();
-                } else if((((GridSprite) Game.instance.hero).gridY >= sprite.gridY) && (sprite.tryMoveUp(true) == true)) {
+                } else if((((GridSprite) InputHandler.instance.player).gridY >= sprite.gridY) && (sprite.tryMoveUp(true) == true)) {
                   sprite.moveUp();
-                } else if ((((GridSprite) Game.instance.hero).gridX < sprite.gridX) && (sprite.tryMoveRight(true) == true)) {
+                } else if ((((GridSprite) InputHandler.instance.player).gridX < sprite.gridX) && (sprite.tryMoveRight(true) == true)) {
                   sprite.moveRight();
-                } else if ((((GridSprite) Game.instance.hero).gridX >= sprite.gridX) && (sprite.tryMoveLeft(true) == true)) {
+                } else if ((((GridSprite) InputHandler.instance.player).gridX >= sprite.gridX) && (sprite.tryMoveLeft(true) == true)) {
                   sprite.moveLeft();
                 }
               } else {
-                if((((GridSprite) Game.instance.hero).gridY < sprite.gridY) && (sprite.tryMoveDown(false) == true)) {
+                if((((GridSprite) InputHandler.instance.player).gridY < sprite.gridY) && (sprite.tryMoveDown(false) == true)) {
                   sprite.moveDown();
-                } else if((((GridSprite) Game.instance.hero).gridY >= sprite.gridY) && (sprite.tryMoveUp(false) == true)) {
+                } else if((((GridSprite) InputHandler.instance.player).gridY >= sprite.gridY) && (sprite.tryMoveUp(false) == true)) {
                   sprite.moveUp();
-                } else if ((((GridSprite) Game.instance.hero).gridX < sprite.gridX) && (sprite.tryMoveRight(false) == true)) {
+                } else if ((((GridSprite) InputHandler.instance.player).gridX < sprite.gridX) && (sprite.tryMoveRight(false) == true)) {
                   sprite.moveRight();
-                } else if ((((GridSprite) Game.instance.hero).gridX >= sprite.gridX) && (sprite.tryMoveLeft(false) == true)) {
+                } else if ((((GridSprite) InputHandler.instance.player).gridX >= sprite.gridX) && (sprite.tryMoveLeft(false) == true)) {
                   sprite.moveLeft();
                 }
               }
@@ -336,13 +337,13 @@ public class GridSprite extends Sprite {
    * Closes in on the hero vertically first, then horizontally.
    */
   private void chaseTarget(){
-	if((((GridSprite) Game.instance.hero).gridY < gridY) && tryMoveUp(forceMove)) {      
+	if((((GridSprite) InputHandler.instance.player).gridY < gridY) && tryMoveUp(forceMove)) {      
 		moveUp();
-	} else if ((((GridSprite) Game.instance.hero).gridY > gridY) && tryMoveDown(forceMove)) {      
+	} else if ((((GridSprite) InputHandler.instance.player).gridY > gridY) && tryMoveDown(forceMove)) {      
 		moveDown();
-	} else if ((((GridSprite) Game.instance.hero).gridX < gridX) && tryMoveLeft(forceMove)) {      
+	} else if ((((GridSprite) InputHandler.instance.player).gridX < gridX) && tryMoveLeft(forceMove)) {      
 		moveLeft();
-	} else if ((((GridSprite) Game.instance.hero).gridX > gridX) && tryMoveRight(forceMove)) {
+	} else if ((((GridSprite) InputHandler.instance.player).gridX > gridX) && tryMoveRight(forceMove)) {
 		moveRight();
 	}
   }
@@ -464,8 +465,8 @@ public class GridSprite extends Sprite {
         pixelX = (int)(((1-t)*(1-t)*startX + (t*t*endX) + (t*(1-t)*controlX)));
         pixelY = (int)(((1-t)*(1-t)*startY + (t*t*endY) + (t*(1-t)*controlY)));
         setPosition(pixelX,pixelY);
-        if(partial) Game.instance.paintLevel();
-        Game.instance.repaint();
+        if(partial) InputHandler.instance.render();
+        InputHandler.instance.canvas.flushGraphics();
         try { Thread.sleep(50); } catch(Exception error) { }
       }
       // A zero move skips the bookkeeping. The destination is reserved before the current tile is

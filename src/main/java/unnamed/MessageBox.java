@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * A script entry for one dialogue box: its text with color ranges, and for nonzero style types a
  * portrait with an optional icon and an outlined caption.
  */
-public final class MessageBox extends ScriptEntry {
+public final class MessageBox extends ActionEffect {
 	
 	// Constructor
 	MessageBox(DataInputStream istream) {
@@ -120,12 +120,12 @@ public final class MessageBox extends ScriptEntry {
         int charWidth = TitleScreen.charWidth;
 		boolean stop = false;
 		
-		Game.instance.beginDraw();
+		InputHandler.instance.render();
 		
 		// Draw the framed backdrop across the screen
 		if (this.hasSprite) {
-            // This draws through Game.instance.graphics, not gfx.
-            drawTiledFrame(0, this.decorY, TitleScreen.screenWidth, Game.instance.frameHeight, Game.instance.frameSprite);
+            // This draws through InputHandler.instance.graphics, not gfx.
+            drawTiledFrame(0, this.decorY, TitleScreen.screenWidth, InputHandler.instance.boxHeight, InputHandler.instance.frameImage);
 		}
 			
 		// draw portrait
@@ -233,20 +233,20 @@ public final class MessageBox extends ScriptEntry {
 		// Draw top left corner
 		borderSprite.setFrame(0);
         borderSprite.setPosition(x, y);
-		borderSprite.paint(Game.instance.graphics);
+		borderSprite.paint(InputHandler.instance.graphics);
 
 		// Draw top edge
 		borderSprite.setFrame(1);
 		while (x < maxX) {
 			x += cornerSize;
             borderSprite.setPosition(x, y);
-			borderSprite.paint(Game.instance.graphics);
+			borderSprite.paint(InputHandler.instance.graphics);
         }
 
 		// Draw top right corner
 		borderSprite.setFrame(2);
         borderSprite.setPosition(x + cornerSize, y);
-		borderSprite.paint(Game.instance.graphics);
+		borderSprite.paint(InputHandler.instance.graphics);
 		
 		// Draw middle rows: left side, fill, right side
 		while (y < maxY) {
@@ -255,18 +255,18 @@ public final class MessageBox extends ScriptEntry {
 			y += cornerSize;
 			borderSprite.setFrame(3);
             borderSprite.setPosition(i, y);
-			borderSprite.paint(Game.instance.graphics);
+			borderSprite.paint(InputHandler.instance.graphics);
 			borderSprite.setFrame(4);
 			
 			while (i < maxX) {
 				i += cornerSize;
                 borderSprite.setPosition(i, y);
-				borderSprite.paint(Game.instance.graphics);
+				borderSprite.paint(InputHandler.instance.graphics);
 			}
 
 			borderSprite.setFrame(5);
             borderSprite.setPosition(i + cornerSize, y);
-			borderSprite.paint(Game.instance.graphics);
+			borderSprite.paint(InputHandler.instance.graphics);
 		}
 
 		// Draw bottom left corner
@@ -274,19 +274,19 @@ public final class MessageBox extends ScriptEntry {
 		int bottomY = y + cornerSize;
 		borderSprite.setFrame(6);
         borderSprite.setPosition(bottomX, bottomY);
-		borderSprite.paint(Game.instance.graphics);
+		borderSprite.paint(InputHandler.instance.graphics);
 
 		// Draw bottom edge
 		borderSprite.setFrame(7);
 		while (bottomX < maxX) {
 			bottomX += cornerSize;
             borderSprite.setPosition(bottomX, bottomY);
-			borderSprite.paint(Game.instance.graphics);
+			borderSprite.paint(InputHandler.instance.graphics);
 		}
 		// Draw bottom right corner
 		borderSprite.setFrame(8);
         borderSprite.setPosition(bottomX + cornerSize, bottomY);
-		borderSprite.paint(Game.instance.graphics);
+		borderSprite.paint(InputHandler.instance.graphics);
 	}
 	
 	// Sleep out the rest of a 33 ms frame (about 30 fps)

@@ -130,20 +130,20 @@ public final class ScriptEvent {
         if (flag1) {
             if (this.host.activeState != this.stateIndex) {
                 this.host.sprite.imageName = this.name;
-                this.host.sprite.loadImage(this.host.sprite.imageName, 3, 4);
+                this.host.sprite.loadSprite(this.host.sprite.imageName, 3, 4);
                 if (!this.name.equals("")) {
-                    this.host.sprite.items = this.items;
-                    this.host.sprite.setAnimationSpeed(this.animationSpeed);
-                    this.host.sprite.loop = this.loopFlag;
-                    this.host.sprite.clear = this.clearFlag;
+                    this.host.sprite.script = this.items;
+                    this.host.sprite.setPauseTicks(this.animationSpeed);
+                    this.host.sprite.loopScript = this.loopFlag;
+                    this.host.sprite.forceMove = this.clearFlag;
                     this.host.sprite.mode = this.mode;
-                    this.host.sprite.direction = this.direction;
-                    this.host.sprite.items = this.items;
-                    this.host.sprite.visible = this.visibleFlag;
-                    this.host.sprite.solid = this.solidFlag;
+                    this.host.sprite.speed = this.direction;
+                    this.host.sprite.script = this.items;
+                    this.host.sprite.setVisible(this.visibleFlag);
+                    this.host.sprite.animateWalk = this.solidFlag;
                     this.host.sprite.stopped = this.stopFlag;
-                    this.host.sprite.repeat = this.repeatFlag;
-                    this.host.sprite.locked = this.lockFlag;
+                    this.host.sprite.animating = this.repeatFlag;
+                    this.host.sprite.busy = this.lockFlag;
                     if (this.layerChange != 0) {
                         switch (this.host.sprite.layer) {
                             case 1: {
@@ -166,11 +166,11 @@ public final class ScriptEvent {
                         }
                     }
                     if (this.stopFlag) {
-                        this.host.sprite.level.collisionMap[this.host.sprite.tileY][this.host.sprite.tileX] = (byte)0;
+                        this.host.sprite.level.occupied[this.host.sprite.gridY][this.host.sprite.gridX] = (byte)0;
                     }
                 }
                 ((Sprite)this.host.sprite).setFrame(this.frame);
-                this.host.sprite.setStandFrame((int)this.frame);
+                this.host.sprite.setFrameGroup((int)this.frame);
             }
             this.host.activeState = this.stateIndex;
             if (checkExact) {
@@ -180,22 +180,22 @@ public final class ScriptEvent {
                             ((GridSprite) InputHandler.instance.player).showStandFrame();
                             switch (((GridSprite) InputHandler.instance.player).facing) {
                                 case 0: {
-                                    if (((GridSprite) InputHandler.instance.player).tileY + 1 != this.host.sprite.tileY || ((GridSprite) InputHandler.instance.player).tileX != this.host.sprite.tileX) break;
+                                    if (((GridSprite) InputHandler.instance.player).gridY + 1 != this.host.sprite.gridY || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 6: {
-                                    if (((GridSprite) InputHandler.instance.player).tileX - 1 != this.host.sprite.tileX || ((GridSprite) InputHandler.instance.player).tileY != this.host.sprite.tileY) break;
+                                    if (((GridSprite) InputHandler.instance.player).gridX - 1 != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 9: {
-                                    if (((GridSprite) InputHandler.instance.player).tileX + 1 != this.host.sprite.tileX || ((GridSprite) InputHandler.instance.player).tileY != this.host.sprite.tileY) break;
+                                    if (((GridSprite) InputHandler.instance.player).gridX + 1 != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 3: {
-                                    if (((GridSprite) InputHandler.instance.player).tileY - 1 != this.host.sprite.tileY || ((GridSprite) InputHandler.instance.player).tileX != this.host.sprite.tileX) break;
+                                    if (((GridSprite) InputHandler.instance.player).gridY - 1 != this.host.sprite.gridY || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX) break;
                                     this.runActions(this.actions);
                                 }
                             }
@@ -204,7 +204,7 @@ public final class ScriptEvent {
                         break;
                     }
                     case 1: {
-                        if (((GridSprite) InputHandler.instance.player).moveOffset != 0 || ((GridSprite) InputHandler.instance.player).tileX != this.host.sprite.tileX || ((GridSprite) InputHandler.instance.player).tileY != this.host.sprite.tileY) break;
+                        if (((GridSprite) InputHandler.instance.player).stepRemaining != 0 || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
                         ((GridSprite) InputHandler.instance.player).showStandFrame();
                         this.runActions(this.actions);
                         break;
@@ -215,7 +215,7 @@ public final class ScriptEvent {
                         break;
                     }
                     case 4: {
-                        if (!InputHandler.instance.player.actionKey || ((GridSprite) InputHandler.instance.player).tileX != this.host.sprite.tileX || ((GridSprite) InputHandler.instance.player).tileY != this.host.sprite.tileY) break;
+                        if (!InputHandler.instance.player.actionKey || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
                         ((GridSprite) InputHandler.instance.player).showStandFrame();
                         this.runActions(this.actions);
                     }
@@ -268,7 +268,7 @@ public final class ScriptEvent {
                     boolean showMapName = actionPlayer.showMapName;
                     if (fade) {
                         ActionEffect.fadeOut(5);
-                        GameUtil.fillScreen(InputHandler.instance.graphics, 0);
+                        TitleScreen.fillScreen(InputHandler.instance.graphics, 0);
                         InputHandler.instance.canvas.flushGraphics();
                     }
                     if (changeMusic) {
@@ -297,7 +297,7 @@ public final class ScriptEvent {
                     ((GridSprite) InputHandler.instance.player).layer = InputHandler.instance.level.playerLayer;
                     ((GridSprite) InputHandler.instance.player).level.addObject(InputHandler.instance.player);
                     InputHandler.instance.player.reset();
-                    InputHandler.instance.level.objectFlags = InputHandler.instance.state.mapFlags(mapId);
+                    InputHandler.instance.level.objectFlags = InputHandler.instance.state.itemData(mapId);
                     ((GridSprite) InputHandler.instance.player).placeAt(targetX, targetY);
                     if (facingAfter >= 0) {
                         switch (facingAfter) {
@@ -329,18 +329,18 @@ public final class ScriptEvent {
                     if (changeMusic) {
                         InputHandler.instance.level.startMusic();
                     }
-                    RPGMIDlet.instance.inventory.items.clear();
-                    RPGMIDlet.instance.inventory.counts.clear();
+                    RPGMIDlet.instance.inventory.itemCache.clear();
+                    RPGMIDlet.instance.inventory.equipmentCache.clear();
                     if (showMapName) {
                         InputHandler nameHandler = InputHandler.instance;
                         String mapName = InputHandler.instance.level.name;
                         // type the map name out one character at a time
                         for (byte i2 = 0; i2 < mapName.length(); ++i2) {
-                            GameUtil.fillScreen(nameHandler.graphics, 0);
+                            TitleScreen.fillScreen(nameHandler.graphics, 0);
                             nameHandler.graphics.setColor(255, 255, 255);
-                            nameHandler.graphics.drawSubstring(mapName, 0, i2 + 1, GameUtil.offsetX + 20, GameUtil.offsetY + 50, 20);
+                            nameHandler.graphics.drawSubstring(mapName, 0, i2 + 1, TitleScreen.offsetX + 20, TitleScreen.offsetY + 50, 20);
                             nameHandler.canvas.flushGraphics();
-                            GameUtil.sleep(100);
+                            TitleScreen.sleep(100);
                         }
                         boolean waiting = true;
                         nameHandler.canvas.getKeyStates();
@@ -388,7 +388,7 @@ public final class ScriptEvent {
                     long lastTime = 0L;
                     int elapsed = 10000;
                     int pageStart = 0;
-                    messageBox.maxLineCount = (InputHandler.instance.boxHeight - 10) / GameUtil.lineHeight;
+                    messageBox.maxLineCount = (InputHandler.instance.boxHeight - 10) / TitleScreen.lineHeight;
                     if (messageBox.maxLineCount > 3) {
                         messageBox.maxLineCount = 3;
                     }
@@ -457,30 +457,30 @@ public final class ScriptEvent {
                     } else {
                         messageBox.caption = messageBox.text;
                     }
-                    int charWidth = GameUtil.charWidth;
+                    int charWidth = TitleScreen.charWidth;
                     int columns = 0;
                     int textX = 5;
                     if (messageBox.styleType == 1) {
-                        columns = (GameUtil.screenWidth - imageWidth - 8) / charWidth;
-                        textX = imageWidth + (GameUtil.screenWidth - imageWidth - columns * charWidth) / 2;
+                        columns = (TitleScreen.screenWidth - imageWidth - 8) / charWidth;
+                        textX = imageWidth + (TitleScreen.screenWidth - imageWidth - columns * charWidth) / 2;
                     } else if (messageBox.styleType == 3 && !messageBox.hasExtra) {
                         switch (messageBox.extraValue) {
                             case 0: {
-                                columns = (GameUtil.screenWidth - imageWidth - 8) / charWidth;
-                                textX = imageWidth + (GameUtil.screenWidth - imageWidth - columns * charWidth) / 2;
+                                columns = (TitleScreen.screenWidth - imageWidth - 8) / charWidth;
+                                textX = imageWidth + (TitleScreen.screenWidth - imageWidth - columns * charWidth) / 2;
                                 break;
                             }
                             case 1: {
-                                columns = (GameUtil.screenWidth - 8) / charWidth;
+                                columns = (TitleScreen.screenWidth - 8) / charWidth;
                                 break;
                             }
                             case 2: {
-                                columns = (GameUtil.screenWidth - imageWidth - 8) / charWidth;
+                                columns = (TitleScreen.screenWidth - imageWidth - 8) / charWidth;
                             }
                         }
                     } else {
-                        columns = (GameUtil.screenWidth - 8) / charWidth;
-                        textX = (GameUtil.screenWidth - columns * charWidth) / 2;
+                        columns = (TitleScreen.screenWidth - 8) / charWidth;
+                        textX = (TitleScreen.screenWidth - columns * charWidth) / 2;
                     }
                     switch (messageBox.offsetX) {
                         case 0: {
@@ -488,16 +488,16 @@ public final class ScriptEvent {
                             break;
                         }
                         case 1: {
-                            messageBox.decorY = (GameUtil.screenHeight - InputHandler.instance.boxHeight) / 2;
+                            messageBox.decorY = (TitleScreen.screenHeight - InputHandler.instance.boxHeight) / 2;
                             break;
                         }
                         case 2: {
-                            messageBox.decorY = GameUtil.screenHeight - InputHandler.instance.boxHeight;
+                            messageBox.decorY = TitleScreen.screenHeight - InputHandler.instance.boxHeight;
                         }
                     }
-                    messageBox.firstLineY = 0 * GameUtil.lineHeight + 5 + messageBox.decorY;
-                    messageBox.secondLineY = 1 * GameUtil.lineHeight + 5 + messageBox.decorY;
-                    messageBox.thirdLineY = 2 * GameUtil.lineHeight + 5 + messageBox.decorY;
+                    messageBox.firstLineY = 0 * TitleScreen.lineHeight + 5 + messageBox.decorY;
+                    messageBox.secondLineY = 1 * TitleScreen.lineHeight + 5 + messageBox.decorY;
+                    messageBox.thirdLineY = 2 * TitleScreen.lineHeight + 5 + messageBox.decorY;
                     messageBox.firstLineColumns = columns;
                     messageBox.secondLineColumns = columns;
                     messageBox.thirdLineColumns = columns - 1;
@@ -527,11 +527,11 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 case 1: {
-                                    messageBox.boxX = (GameUtil.screenWidth - imageWidth) / 2;
+                                    messageBox.boxX = (TitleScreen.screenWidth - imageWidth) / 2;
                                     break;
                                 }
                                 case 2: {
-                                    messageBox.boxX = GameUtil.screenWidth - imageWidth;
+                                    messageBox.boxX = TitleScreen.screenWidth - imageWidth;
                                 }
                             }
                             messageBox.boxY = messageBox.decorY - imageHeight;
@@ -541,11 +541,11 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 case 1: {
-                                    messageBox.textY = messageBox.boxY + (imageHeight - GameUtil.lineHeight) / 2;
+                                    messageBox.textY = messageBox.boxY + (imageHeight - TitleScreen.lineHeight) / 2;
                                     break;
                                 }
                                 case 2: {
-                                    messageBox.textY = messageBox.boxY + imageHeight - GameUtil.lineHeight;
+                                    messageBox.textY = messageBox.boxY + imageHeight - TitleScreen.lineHeight;
                                 }
                             }
                             break;
@@ -557,11 +557,11 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 case 1: {
-                                    messageBox.boxX = (GameUtil.screenWidth - imageWidth) / 2;
+                                    messageBox.boxX = (TitleScreen.screenWidth - imageWidth) / 2;
                                     break;
                                 }
                                 case 2: {
-                                    messageBox.boxX = GameUtil.screenWidth - imageWidth;
+                                    messageBox.boxX = TitleScreen.screenWidth - imageWidth;
                                 }
                             }
                             messageBox.boxY = messageBox.decorY + InputHandler.instance.boxHeight - 3 - imageHeight;
@@ -571,11 +571,11 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 case 1: {
-                                    messageBox.textY = messageBox.boxY + (imageHeight - GameUtil.lineHeight) / 2;
+                                    messageBox.textY = messageBox.boxY + (imageHeight - TitleScreen.lineHeight) / 2;
                                     break;
                                 }
                                 case 2: {
-                                    messageBox.textY = messageBox.hasExtra ? messageBox.decorY - 3 - GameUtil.lineHeight : messageBox.boxY + imageHeight - GameUtil.lineHeight;
+                                    messageBox.textY = messageBox.hasExtra ? messageBox.decorY - 3 - TitleScreen.lineHeight : messageBox.boxY + imageHeight - TitleScreen.lineHeight;
                                 }
                             }
                         }
@@ -607,7 +607,7 @@ public final class ScriptEvent {
                         if (shown >= messageBox.caption.length()) break;
                         if (pageFull) {
                             int blink = 0;
-                            GameUtil.flushKeys(InputHandler.instance.canvas);
+                            TitleScreen.waitForRelease(InputHandler.instance.canvas);
                             int currentArrowY = arrowY;
                             if (!InputHandler.instance.autoText) {
                                 while (InputHandler.instance.canvas.getKeyStates() == 0) {
@@ -626,7 +626,7 @@ public final class ScriptEvent {
                                 }
                             }
                             pageStart = shown;
-                            GameUtil.flushKeys(InputHandler.instance.canvas);
+                            TitleScreen.waitForRelease(InputHandler.instance.canvas);
                         } else {
                             MessageBox.limitFrameRate(lastTime);
                         }
@@ -651,7 +651,7 @@ public final class ScriptEvent {
                             shown = position - 1;
                         }
                     }
-                    GameUtil.flushKeys(InputHandler.instance.canvas);
+                    TitleScreen.waitForRelease(InputHandler.instance.canvas);
                     if (!InputHandler.instance.autoText) {
                         while (InputHandler.instance.canvas.getKeyStates() == 0) {
                             long frameStart = System.currentTimeMillis();
@@ -668,7 +668,7 @@ public final class ScriptEvent {
                         }
                     }
                     System.gc();
-                    GameUtil.flushKeys(InputHandler.instance.canvas);
+                    TitleScreen.waitForRelease(InputHandler.instance.canvas);
                     break;
                 }
                 case 47: {
@@ -689,17 +689,17 @@ public final class ScriptEvent {
                     String farewell = dialogEffect.farewell;
                     TradeScreen tradeScreen = new TradeScreen(InputHandler.instance.canvas, InputHandler.instance.graphics, goods, shopMode, rate, greeting, buyPrompt, sellPrompt, confirmPrompt, lackMoneyPrompt, farewell);
                     tradeScreen.run();
-                    RPGMIDlet.instance.inventory.items.clear();
-                    RPGMIDlet.instance.inventory.counts.clear();
+                    RPGMIDlet.instance.inventory.itemCache.clear();
+                    RPGMIDlet.instance.inventory.equipmentCache.clear();
                     System.gc();
-                    GameUtil.flushKeys(InputHandler.instance.canvas);
+                    TitleScreen.waitForRelease(InputHandler.instance.canvas);
                     break;
                 }
                 case 17: {
                     ActionData actionData = (ActionData)actionEffect;
                     String imageName = actionData.text;
-                    int x = actionData.param + GameUtil.offsetX;
-                    int y = actionData.param2 + GameUtil.offsetY;
+                    int x = actionData.param + TitleScreen.offsetX;
+                    int y = actionData.param2 + TitleScreen.offsetY;
                     Image image = null;
                     try {
                         image = Image.createImage(new StringBuffer().append("/images/").append(imageName).toString());
@@ -726,7 +726,7 @@ public final class ScriptEvent {
                     }
                     if (actionData.param2 != -1) {
                         InputHandler.instance.state.globalSwitches[actionData.param2] = actionData.flag;
-                        new VariableSync().saveSwitches(InputHandler.instance.state);
+                        InputHandler.instance.recordManager.saveSwitches(InputHandler.instance.state);
                     }
                     break;
                 }
@@ -808,7 +808,7 @@ public final class ScriptEvent {
                         }
                     }
                     if (globalTarget != -1) {
-                        new VariableSync().saveVariables(InputHandler.instance.state);
+                        InputHandler.instance.recordManager.saveVariables(InputHandler.instance.state);
                     }
                     break;
                 }
@@ -887,7 +887,7 @@ public final class ScriptEvent {
                             contentType = "audio/x-wav";
                         }
                         try {
-                            if (AudioConfig.soundEnabled) {
+                            if (DebugFlags.sfxOn) {
                                 if (Level.resourceClass == null) {
                                     Level.resourceClass = Level.loadClass("");
                                 }
@@ -898,7 +898,7 @@ public final class ScriptEvent {
                                 Level.soundPlayer.start();
                                 VolumeControl control = (VolumeControl)Level.soundPlayer.getControl("VolumeControl");
                                 control.setLevel(AudioConfig.volume());
-                                GameUtil.sleep(3000);
+                                TitleScreen.sleep(3000);
                                 Level.stopSound();
                             }
                         }
@@ -923,45 +923,45 @@ public final class ScriptEvent {
                 }
                 case 35: {
                     ActionData actionData = (ActionData)actionEffect;
-                    ActionEffect.showCredits(Strings.creditsLines());
+                    ActionEffect.showCredits(GameStrings.creditsLines());
                     if (!actionData.flag) {
-                        ActionData.showMessage(null, Strings.chapterCompleteMessages());
-                        VariableSync sync = new VariableSync(InputHandler.instance.canvas, InputHandler.instance.graphics);
+                        ActionData.showMessage(null, GameStrings.chapterEndMessages());
+                        RecordManager sync = new RecordManager(InputHandler.instance.canvas, InputHandler.instance.graphics);
                         if (sync.hasRecord(true)) {
-                            String[] lines = Strings.saveOverwriteMessages();
-                            GameUtil.flushKeys(InputHandler.instance.canvas);
-                            int choiceX = 30 + GameUtil.offsetX;
-                            int yesY = 172 + GameUtil.offsetY;
-                            int noY = 189 + GameUtil.offsetY;
+                            String[] lines = GameStrings.overwriteRecordPrompt();
+                            TitleScreen.waitForRelease(InputHandler.instance.canvas);
+                            int choiceX = 30 + TitleScreen.offsetX;
+                            int yesY = 172 + TitleScreen.offsetY;
+                            int noY = 189 + TitleScreen.offsetY;
                             boolean yesSelected = false;
                             InputHandler.instance.graphics.setColor(0);
-                            InputHandler.instance.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                            InputHandler.instance.graphics.drawImage(InputHandler.instance.arrowImage, GameUtil.offsetX + 162, GameUtil.offsetY + 150, 0);
+                            InputHandler.instance.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+                            InputHandler.instance.graphics.drawImage(InputHandler.instance.arrowImage, TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
                             InputHandler.instance.graphics.setColor(16777215);
                             for (int line = 0; line < lines.length; ++line) {
-                                InputHandler.instance.graphics.drawString(lines[line], 4 + GameUtil.offsetX, GameUtil.offsetY + 30 + GameUtil.lineHeight * line, 0);
+                                InputHandler.instance.graphics.drawString(lines[line], 4 + TitleScreen.offsetX, TitleScreen.offsetY + 30 + TitleScreen.lineHeight * line, 0);
                             }
                             InputHandler.instance.canvas.flushGraphics();
                             while (InputHandler.instance.canvas.getKeyStates() == 0) {
                             }
-                            GameUtil.flushKeys(InputHandler.instance.canvas);
-                            String yes = Strings.yes();
-                            String no = Strings.no();
+                            TitleScreen.waitForRelease(InputHandler.instance.canvas);
+                            String yes = GameStrings.yesText();
+                            String no = GameStrings.noText();
                             while (true) {
                                 InputHandler.instance.graphics.setColor(0);
-                                InputHandler.instance.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                                MessageBox.drawTiledFrame(0, GameUtil.offsetY + 158, GameUtil.screenWidth, InputHandler.instance.boxHeight, InputHandler.instance.frameImage);
+                                InputHandler.instance.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+                                MessageBox.drawTiledFrame(0, TitleScreen.offsetY + 158, TitleScreen.screenWidth, InputHandler.instance.boxHeight, InputHandler.instance.frameImage);
                                 InputHandler.instance.graphics.setColor(16777215);
                                 for (int line = 0; line < lines.length; ++line) {
-                                    InputHandler.instance.graphics.drawString(lines[line], 4 + GameUtil.offsetX, GameUtil.offsetY + 30 + GameUtil.lineHeight * line, 0);
+                                    InputHandler.instance.graphics.drawString(lines[line], 4 + TitleScreen.offsetX, TitleScreen.offsetY + 30 + TitleScreen.lineHeight * line, 0);
                                 }
                                 InputHandler.instance.graphics.drawString(yes, choiceX, yesY, 0);
                                 InputHandler.instance.graphics.drawString(no, choiceX, noY, 0);
                                 if (yesSelected) {
-                                    InputHandler.instance.cursor.setPosition(8 + GameUtil.offsetX, yesY);
+                                    InputHandler.instance.cursor.setPosition(8 + TitleScreen.offsetX, yesY);
                                     InputHandler.instance.cursor.paint(InputHandler.instance.graphics);
                                 } else {
-                                    InputHandler.instance.cursor.setPosition(8 + GameUtil.offsetX, noY);
+                                    InputHandler.instance.cursor.setPosition(8 + TitleScreen.offsetX, noY);
                                     InputHandler.instance.cursor.paint(InputHandler.instance.graphics);
                                 }
                                 InputHandler.instance.canvas.flushGraphics();
@@ -975,26 +975,26 @@ public final class ScriptEvent {
                                         break;
                                     }
                                     case 256: {
-                                        GameUtil.flushKeys(InputHandler.instance.canvas);
+                                        TitleScreen.waitForRelease(InputHandler.instance.canvas);
                                         if (yesSelected) {
                                             sync.save(false, true);
-                                            ActionData.showMessage(null, Strings.savedMessages());
-                                            ActionData.showMessage(null, Strings.eighthChapterWarning());
+                                            ActionData.showMessage(null, GameStrings.saveCompletedMessage());
+                                            ActionData.showMessage(null, GameStrings.eighthSaveConfirm1());
                                             break actionSwitch;
                                         }
-                                        ActionData.showMessage(null, Strings.oldRecordKeptMessages());
-                                        ActionData.showMessage(null, Strings.eighthChapterWarning());
+                                        ActionData.showMessage(null, GameStrings.eighthSaveConfirm2());
+                                        ActionData.showMessage(null, GameStrings.eighthSaveConfirm1());
                                         break actionSwitch;
                                     }
                                     default:
                                         break;
                                 }
-                                GameUtil.sleep(200);
+                                TitleScreen.sleep(200);
                             }
                         }
                         sync.save(false, true);
-                        ActionData.showMessage(null, Strings.savedMessages());
-                        ActionData.showMessage(null, Strings.eighthChapterWarning());
+                        ActionData.showMessage(null, GameStrings.saveCompletedMessage());
+                        ActionData.showMessage(null, GameStrings.eighthSaveConfirm1());
                     }
                     break;
                 }
@@ -1062,7 +1062,7 @@ public final class ScriptEvent {
                         RPGMIDlet.instance.inventory.addMoney(amount);
                         break;
                     }
-                    RPGMIDlet.instance.inventory.removeMoney(amount);
+                    RPGMIDlet.instance.inventory.spendMoney(amount);
                     break;
                 }
                 case 33: {
@@ -1087,7 +1087,7 @@ public final class ScriptEvent {
                 }
                 case 46: {
                     ActionData actionData = (ActionData)actionEffect;
-                    GameUtil.showText(actionData.text);
+                    TitleScreen.showText(actionData.text);
                     break;
                 }
                 case 24: {
@@ -1200,12 +1200,12 @@ public final class ScriptEvent {
                                 InputHandler.instance.graphics.setColor(0);
                                 // scroll the opening text and picture in opposite directions until done or skipped
                                 while (textLayer.getX() < 176) {
-                                    GameUtil.fillScreen(InputHandler.instance.graphics, 16777215);
-                                    manager.paint(InputHandler.instance.graphics, GameUtil.offsetX, GameUtil.offsetY);
-                                    GameUtil.drawBorder(InputHandler.instance.graphics);
+                                    TitleScreen.fillScreen(InputHandler.instance.graphics, 16777215);
+                                    manager.paint(InputHandler.instance.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
+                                    TitleScreen.clearLowerArea(InputHandler.instance.graphics);
                                     InputHandler.instance.canvas.flushGraphics();
                                     if (InputHandler.instance.canvas.getKeyStates() == 256) break;
-                                    GameUtil.sleep(50);
+                                    TitleScreen.sleep(50);
                                     backLayer.move(-1, 0);
                                     textLayer.move(1, 0);
                                 }
@@ -1213,7 +1213,7 @@ public final class ScriptEvent {
                             catch (IOException ex) {
                                 System.out.println("");
                             }
-                            GameUtil.flushKeys(InputHandler.instance.canvas);
+                            TitleScreen.waitForRelease(InputHandler.instance.canvas);
                             continue;
                         }
                         case 1: {
@@ -1226,16 +1226,16 @@ public final class ScriptEvent {
                 }
                 case 40: {
                     ActionData actionData = (ActionData)actionEffect;
-                    GameUtil.fillScreen(InputHandler.instance.graphics, 0);
-                    String message = Strings.pressAnyKeyToQuit();
-                    int messageX = (GameUtil.screenWidth - message.length() * GameUtil.charWidth) / 2;
-                    int messageY = GameUtil.screenHeight / 2;
-                    GameUtil.flushKeys(InputHandler.instance.canvas);
+                    TitleScreen.fillScreen(InputHandler.instance.graphics, 0);
+                    String message = GameStrings.pressAnyKeyToQuitText();
+                    int messageX = (TitleScreen.screenWidth - message.length() * TitleScreen.charWidth) / 2;
+                    int messageY = TitleScreen.screenHeight / 2;
+                    TitleScreen.waitForRelease(InputHandler.instance.canvas);
                     while (InputHandler.instance.canvas.getKeyStates() == 0) {
                         InputHandler.instance.graphics.setColor(16777215);
                         InputHandler.instance.graphics.drawString(message, messageX, messageY, 0);
                         InputHandler.instance.canvas.flushGraphics();
-                        GameUtil.sleep(500);
+                        TitleScreen.sleep(500);
                     }
                     InputHandler.instance.exit(true);
                     ScriptEvent.skipEvents = true;
@@ -1301,7 +1301,7 @@ public final class ScriptEvent {
                 }
                 case 44: {
                     ActionData actionData = (ActionData)actionEffect;
-                    GameUtil.sleep(actionData.param);
+                    TitleScreen.sleep(actionData.param);
                     break;
                 }
                 case 48: {

@@ -102,6 +102,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     private void initLayout() {
         // This runs after setFullScreenMode and setCurrent, so it reads the size of the canvas
         // being shown.
+        // Full-screen mode may give the canvas a new off-screen buffer, so the graphics are taken
+        // again once the canvas is shown.
+        graphics = this.getGraphics();
         canvasWidth = this.getWidth();
         canvasHeight = this.getHeight();
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -114,7 +117,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
         graphics.setFont(font);
         lineHeight = 17;
-        charWidth = font.charWidth(GameStrings.fullWidthZero);
+        charWidth = font.charWidth(GameStrings.floatPtOffset);
         // Layout is built for a 176x200 area and centred in the configured size. For example,
         // 240x320 gives offsetX 32 and offsetY 60.
         offsetX = (screenWidth - 176) / 2;
@@ -161,7 +164,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                 splashLogo = null;
                 frameCounter = 0;
                 (new IntroScreen(this, graphics)).show();
-                Level.clearScreen(false, 0);
+                Level.stopMusic(false, 0);
                 showPressAnyKey();
                 runMainMenu();
                 return;
@@ -262,7 +265,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         // Sprites are dropped before play and rebuilt by initLayout when play
                         // returns.
                         releaseResources();
-                        Level.clearScreen(false, 0);
+                        Level.stopMusic(false, 0);
                         manager.setSlot(manager.openStore(slot));
                         RecordStore store = manager.openStore(slot);
                         loadPlayerRecord(store, 8);
@@ -271,12 +274,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         loadItemRecords(store, 11);
                         RecordManager.closeStore(store);
                         InputHandler handler = new InputHandler(this, graphics, cursor, lineBuffer, gameData);
-                        Command2.playEffect(5);
+                        ActionEffect.fadeOut(5);
                         System.gc();
                         handler.play();
                         InputHandler.instance = null;
                         initLayout();
-                        Level.clearScreen(false, 0);
+                        Level.stopMusic(false, 0);
                         Level.playMusic("/sound/", "system_title.mid", -1);
                         fadeInTitle();
                     } else {
@@ -303,14 +306,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                 int keyStates;
                 if ((keyStates = getKeyStates()) == 2) {
                     menuIndex--;
-                    // Five positions wrap here. Index 4 falls to the default case and does
-                    // nothing.
                     if (menuIndex < 0) {
-                        menuIndex = 4;
+                        menuIndex = GameStrings.mainMenuItems.length - 1;
                     }
                 } else if (keyStates == 64) {
                     menuIndex++;
-                    if (menuIndex > 4) {
+                    if (menuIndex > GameStrings.mainMenuItems.length - 1) {
                         menuIndex = 0;
                     }
                 } else if (keyStates == 256 || keyStates == -6) {
@@ -350,7 +351,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             // Even after the writes above, if any required record is still
                             // missing, the player is told memory is short and the game exits.
                             if (!(manager.checkHeader(false) && manager.checkSlot(false, 0) && manager.checkSlot(false, 1) && manager.checkAll() && manager.checkFlags(false))) {
-                                String[] lines = GameStrings.insufficientMemoryMessage();
+                                String[] lines = GameStrings.notEnoughMemoryMessage();
                                 waitForRelease(this);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -369,7 +370,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             }
 
                             releaseResources();
-                            Level.clearScreen(false, 0);
+                            Level.stopMusic(false, 0);
                             InputHandler handler = new InputHandler(this, graphics, cursor, lineBuffer, gameData);
                             System.gc();
                             handler.play();
@@ -377,7 +378,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             // releaseResources nulled the title sprites, so the layout has to be
                             // rebuilt before the menu paints again.
                             initLayout();
-                            Level.clearScreen(false, 0);
+                            Level.stopMusic(false, 0);
                             Level.playMusic("/sound/", "system_title.mid", -1);
                             fadeInTitle();
                             pendingKey = 0;
@@ -423,7 +424,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     }
 
     private static void exitGame() {
-        Level.clearScreen(false, 0);
+        Level.stopMusic(false, 0);
         RPGMIDlet midlet = RPGMIDlet.instance;
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
@@ -451,13 +452,13 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         ScriptEvent.skipEvents = false;
         RPGMIDlet.instance.inventory = new Inventory();
         this.gameData = new DebugFlags();
-        RPGMIDlet.instance.sceneStack = new SceneStack();
+        RPGMIDlet.instance.party = new SceneStack();
         // Scenes 1 to 5 are pushed in ascending order on a new stack for every new or loaded game.
-        RPGMIDlet.instance.sceneStack.push(1);
-        RPGMIDlet.instance.sceneStack.push(2);
-        RPGMIDlet.instance.sceneStack.push(3);
-        RPGMIDlet.instance.sceneStack.push(4);
-        RPGMIDlet.instance.sceneStack.push(5);
+        RPGMIDlet.instance.party.push(1);
+        RPGMIDlet.instance.party.push(2);
+        RPGMIDlet.instance.party.push(3);
+        RPGMIDlet.instance.party.push(4);
+        RPGMIDlet.instance.party.push(5);
     }
 
     private void releaseResources() {
@@ -468,7 +469,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     }
 
     private void fadeInTitle() {
-        Command2.clear(this.lineBuffer, 0);
+        ActionEffect.clear(this.lineBuffer, 0);
         this.background.setPosition((screenWidth - this.background.getWidth()) / 2, (screenHeight - this.background.getHeight()) / 2);
 
         // Each step draws the overlay one fewer time: 5 passes at step 0, down to 1 at step 4. The
@@ -478,7 +479,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             this.background.paint(this.graphics);
 
             for (int pass = step; pass < 5; ++pass) {
-                Command2.draw(this.graphics, this.lineBuffer);
+                ActionEffect.draw(this.graphics, this.lineBuffer);
             }
 
             this.flushGraphics();
@@ -535,12 +536,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream stream = new DataInputStream(byteStream);
 
-            for (int index = 0; index < this.gameData.flags.length; ++index) {
+            for (int index = 0; index < this.gameData.switches.length; ++index) {
                 byte value;
                 // A stored 0 sets the flag true and any other byte leaves it as it was. This
                 // relies on initGameData having just built a fresh DebugFlags.
                 if ((value = stream.readByte()) == 0) {
-                    this.gameData.flags[index] = true;
+                    this.gameData.switches[index] = true;
                 }
             }
 
@@ -558,9 +559,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream stream = new DataInputStream(byteStream);
 
-            for (int index = 0; index < this.gameData.values.length; ++index) {
+            for (int index = 0; index < this.gameData.variables.length; ++index) {
                 int value = stream.readInt();
-                this.gameData.values[index] = value;
+                this.gameData.variables[index] = value;
             }
 
             stream.close();
@@ -642,6 +643,22 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
 
+    }
+
+    public static void showText(String text) {
+        Graphics g = InputHandler.instance.graphics;
+        int columns = (screenWidth - 8) / charWidth;
+        waitForRelease(InputHandler.instance.canvas);
+        while (InputHandler.instance.canvas.getKeyStates() == 0) {
+            fillScreen(g, 0);
+            g.setColor(textColor);
+            for (int start = 0, line = 0; start < text.length(); start += columns, line++) {
+                g.drawSubstring(text, start, Math.min(columns, text.length() - start), offsetX + 4, offsetY + 4 + lineHeight * line, 0);
+            }
+            InputHandler.instance.canvas.flushGraphics();
+            sleep(100);
+        }
+        waitForRelease(InputHandler.instance.canvas);
     }
 
     public static void fillScreen(Graphics g, int color) {

@@ -48,43 +48,43 @@ public final class TradeScreen {
     private InventoryItem selectedItem;
     private Equipment selectedEquip;
     Vector entries;
-    private int titleX = 6 + GameUtil.offsetX;
-    private int titleY = 4 + GameUtil.offsetY;
-    private int moneyX = 160 + GameUtil.offsetX;
-    private int moneyY = 9 + GameUtil.offsetY;
-    private int arrowUpX = 158 + GameUtil.offsetX;
-    private int arrowUpY = 58 + GameUtil.offsetY;
-    private int arrowDownX = 158 + GameUtil.offsetX;
-    private int arrowDownY = 132 + GameUtil.offsetY;
-    private int slotX = 6 + GameUtil.offsetX;
-    private int slotY = 21 + GameUtil.offsetY;
-    private int iconX = 7 + GameUtil.offsetX;
-    private int rowY = 65 + GameUtil.offsetY;
-    private int countX = 130 + GameUtil.offsetX;
-    private int countY = 68 + GameUtil.offsetY;
-    int nameX = 88 + GameUtil.offsetX;
-    private int nameY = 138 + GameUtil.offsetY;
+    private int titleX = 6 + TitleScreen.offsetX;
+    private int titleY = 4 + TitleScreen.offsetY;
+    private int moneyX = 160 + TitleScreen.offsetX;
+    private int moneyY = 9 + TitleScreen.offsetY;
+    private int arrowUpX = 158 + TitleScreen.offsetX;
+    private int arrowUpY = 58 + TitleScreen.offsetY;
+    private int arrowDownX = 158 + TitleScreen.offsetX;
+    private int arrowDownY = 132 + TitleScreen.offsetY;
+    private int slotX = 6 + TitleScreen.offsetX;
+    private int slotY = 21 + TitleScreen.offsetY;
+    private int iconX = 7 + TitleScreen.offsetX;
+    private int rowY = 65 + TitleScreen.offsetY;
+    private int countX = 130 + TitleScreen.offsetX;
+    private int countY = 68 + TitleScreen.offsetY;
+    int nameX = 88 + TitleScreen.offsetX;
+    private int nameY = 138 + TitleScreen.offsetY;
     private int slashIndex;
-    private String yesLabel = TextStrings.yesLabel();
-    private String noLabel = TextStrings.noLabel();
-    private String emptyListLabel = TextStrings.emptyListLabel();
-    private char[] countChars = TextStrings.countText();
-    private char[] emptyText = TextStrings.emptyText();
-    private char[] buyFailText = TextStrings.buyFailText();
-    private char[] noMoneyText = TextStrings.noMoneyText();
-    private String sellPrompt = TextStrings.sellPrompt();
-    private String buyPrompt = TextStrings.buyPrompt();
-    private int yesX = 92 + GameUtil.offsetX;
-    private int noX = 132 + GameUtil.offsetX;
-    private int buttonY = 179 + GameUtil.offsetY;
-    private int yesCursorX = 70 + GameUtil.offsetX;
-    private int noCursorX = 112 + GameUtil.offsetX;
+    private String yesLabel = GameStrings.yesText();
+    private String noLabel = GameStrings.noText();
+    private String emptyListLabel = GameStrings.pressAnyKeyText();
+    private char[] countChars = GameStrings.itemsPresentText();
+    private char[] emptyText = GameStrings.noSuchItemText();
+    private char[] buyFailText = GameStrings.tooManyItemsText();
+    private char[] noMoneyText = GameStrings.noMoneyText();
+    private String sellPrompt = GameStrings.confirmSellPrompt();
+    private String buyPrompt = GameStrings.confirmBuyPrompt();
+    private int yesX = 92 + TitleScreen.offsetX;
+    private int noX = 132 + TitleScreen.offsetX;
+    private int buttonY = 179 + TitleScreen.offsetY;
+    private int yesCursorX = 70 + TitleScreen.offsetX;
+    private int noCursorX = 112 + TitleScreen.offsetX;
     private Vector slotDefs;
     int quantity;
-    private char[] digitChars = TextStrings.digitChars();
+    private char[] digitChars = GameStrings.fullWidthDigits();
     private int charWidth;
-    private int promptX = 52 + GameUtil.offsetX;
-    private int promptY = 160 + GameUtil.offsetY;
+    private int promptX = 52 + TitleScreen.offsetX;
+    private int promptY = 160 + TitleScreen.offsetY;
     private SceneEntry[] slots;
     private LayerManager layers = new LayerManager();
     GameCanvas canvas;
@@ -95,7 +95,7 @@ public final class TradeScreen {
      * Descriptions longer than this many characters scroll in drawName; a 6-pixel font gives 168 /
      * 6 = 28.
      */
-    private int maxNameLength = 168 / GameUtil.fontWidth;
+    private int maxNameLength = 168 / TitleScreen.charWidth;
     int nameScroll = nameX;
 
     public TradeScreen(GameCanvas canvas, Graphics graphics, Vector entries, int mode, int multiplier, String yesLabel, String noLabel, String emptyListLabel, String sellPrompt, String buyPrompt, String noMoneyMessage) {
@@ -105,7 +105,7 @@ public final class TradeScreen {
         this.mode = mode;
         this.multiplier = multiplier;
         this.title = noLabel;
-        // Each non-empty argument replaces the TextStrings default set by the field initializers;
+        // Each non-empty argument replaces the GameStrings default set by the field initializers;
         // an empty argument keeps it.
         if (!emptyListLabel.equals("")) {
             countChars = emptyListLabel.toCharArray();
@@ -121,52 +121,52 @@ public final class TradeScreen {
         }
         // All drawing is clipped to the 176x200 trade area; run restores the full-screen clip when
         // it returns.
-        this.graphics.setClip(GameUtil.offsetX, GameUtil.offsetY, 176, 200);
+        this.graphics.setClip(TitleScreen.offsetX, TitleScreen.offsetY, 176, 200);
         loadSprites();
         // This is the number of characters per message line. With a 6-pixel font, 166 / 6 = 27,
         // and textX centres those 162 pixels at offsetX + (176 - 162) / 2 = offsetX + 7.
-        charWidth = 166 / GameUtil.fontWidth;
-        textX = GameUtil.offsetX + (176 - (charWidth * GameUtil.fontWidth)) / 2;
+        charWidth = 166 / TitleScreen.charWidth;
+        textX = TitleScreen.offsetX + (176 - (charWidth * TitleScreen.charWidth)) / 2;
     }
 
     private int textX;
 
     private void loadSprites() {
-        Image moneyDigitsImage = GameUtil.loadImage("/images/system/trade_number_money.png");
+        Image moneyDigitsImage = TitleScreen.loadImage("/images/system/trade_number_money.png");
         moneyDigits = new Sprite(moneyDigitsImage, moneyDigitsImage.getWidth() / 10, moneyDigitsImage.getHeight());
-        Image cursorImage = GameUtil.loadImage("/images/system/trade_cursor.png");
+        Image cursorImage = TitleScreen.loadImage("/images/system/trade_cursor.png");
         tradeCursor = new Sprite(cursorImage, cursorImage.getWidth(), cursorImage.getHeight());
-        tradeCursor.setPosition(GameUtil.offsetX, rowY);
-        Image titleCursorImage = GameUtil.loadImage("/images/system/title_cursor.png");
+        tradeCursor.setPosition(TitleScreen.offsetX, rowY);
+        Image titleCursorImage = TitleScreen.loadImage("/images/system/title_cursor.png");
         titleCursor = new Sprite(titleCursorImage, titleCursorImage.getWidth(), titleCursorImage.getHeight());
-        Image itemImage = GameUtil.loadImage("/images/system/item_icon.png");
+        Image itemImage = TitleScreen.loadImage("/images/system/item_icon.png");
         itemIcon = new Sprite(itemImage, itemImage.getWidth() / 6, itemImage.getHeight());
-        Image moneyBgImage = GameUtil.loadImage("/images/system/info_money_bg.png");
+        Image moneyBgImage = TitleScreen.loadImage("/images/system/info_money_bg.png");
         moneyBg = new Sprite(moneyBgImage, moneyBgImage.getWidth(), moneyBgImage.getHeight());
-        moneyBg.setPosition(116 + GameUtil.offsetX, 4 + GameUtil.offsetY);
-        Image arrowImage = GameUtil.loadImage("/images/system/arrow.png");
+        moneyBg.setPosition(116 + TitleScreen.offsetX, 4 + TitleScreen.offsetY);
+        Image arrowImage = TitleScreen.loadImage("/images/system/arrow.png");
         arrowUp = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
         arrowDown = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
         // Transform 5 is Sprite.TRANS_ROT90. This rotated copy of the arrow strip draws the two
         // quantity markers in drawCursor.
         arrowDown.setTransform(5);
-        Image atkImage = GameUtil.loadImage("/images/system/info_atk.png");
+        Image atkImage = TitleScreen.loadImage("/images/system/info_atk.png");
         attackIcon = new Sprite(atkImage, atkImage.getWidth(), atkImage.getHeight());
-        Image defImage = GameUtil.loadImage("/images/system/info_def.png");
+        Image defImage = TitleScreen.loadImage("/images/system/info_def.png");
         defenseIcon = new Sprite(defImage, defImage.getWidth(), defImage.getHeight());
-        Image addImage = GameUtil.loadImage("/images/system/trade_add.png");
+        Image addImage = TitleScreen.loadImage("/images/system/trade_add.png");
         addIcon = new Sprite(addImage, addImage.getWidth(), addImage.getHeight());
-        Image delImage = GameUtil.loadImage("/images/system/trade_del.png");
+        Image delImage = TitleScreen.loadImage("/images/system/trade_del.png");
         delIcon = new Sprite(delImage, delImage.getWidth(), delImage.getHeight());
-        Image equippedImage = GameUtil.loadImage("/images/system/trade__usingequipment.png");
+        Image equippedImage = TitleScreen.loadImage("/images/system/trade__usingequipment.png");
         equippedIcon = new Sprite(equippedImage, equippedImage.getWidth(), equippedImage.getHeight());
-        slotDefs = RPGMIDlet.instance.party.members;
+        slotDefs = RPGMIDlet.instance.party.active;
         slots = new SceneEntry[3];
         // slots holds three entries and only cases 0 to 2 make a sprite, so the party must have at
         // most three members.
         for (int i = 0; i < slotDefs.size(); i++) {
             slots[i] = (SceneEntry) slotDefs.elementAt(i);
-            Image slotImage = GameUtil.loadImage(new StringBuffer().append("/images/").append(slots[i].imagePath).toString());
+            Image slotImage = TitleScreen.loadImage(new StringBuffer().append("/images/").append(slots[i].imagePath).toString());
             switch (i) {
                 case 0:
                     // Member sheets are 3 frames across by 4 down.
@@ -183,7 +183,7 @@ public final class TradeScreen {
                     break;
             }
         }
-        Image infoBgImage = GameUtil.loadImage("/images/system/info_bg2.png");
+        Image infoBgImage = TitleScreen.loadImage("/images/system/info_bg2.png");
         // Each panel piece is cut from info_bg2 and placed at its coordinates in the sheet. The
         // layer manager is painted at the screen offset, so these positions stay relative to the
         // 176x200 area.
@@ -193,11 +193,11 @@ public final class TradeScreen {
         infoPanelMiddle.setPosition(2, 63);
         infoPanelBottom = new Sprite(Image.createImage(infoBgImage, 2, 159, 172, 33, 0));
         infoPanelBottom.setPosition(2, 159);
-        Image addAbilityImage = GameUtil.loadImage("/images/system/trade_number_addability.png");
+        Image addAbilityImage = TitleScreen.loadImage("/images/system/trade_number_addability.png");
         this.addDigits = new Sprite(addAbilityImage, addAbilityImage.getWidth() / 10, addAbilityImage.getHeight());
-        Image delAbilityImage = GameUtil.loadImage("/images/system/trade_number_delability.png");
+        Image delAbilityImage = TitleScreen.loadImage("/images/system/trade_number_delability.png");
         delDigits = new Sprite(delAbilityImage, delAbilityImage.getWidth() / 10, delAbilityImage.getHeight());
-        GameUtil.loadImage("/images/system/trade_explainbg.png");
+        TitleScreen.loadImage("/images/system/trade_explainbg.png");
         this.layers.setViewWindow(0, 0, 176, 200);
         this.layers.append(infoPanelTop);
         this.layers.append(infoPanelMiddle);
@@ -205,7 +205,7 @@ public final class TradeScreen {
     }
 
     public final void run() {
-        InputHandler.instance.resetKeys();
+        TitleScreen.waitForRelease(canvas);
         switch (mode) {
             case 1:
                 drawBuyList(true);
@@ -338,9 +338,9 @@ public final class TradeScreen {
                     break;
             }
             canvas.flushGraphics();
-            GameUtil.sleep(100);
+            TitleScreen.sleep(100);
         }
-        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        graphics.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
     }
 
     private void drawHeader() {
@@ -393,7 +393,7 @@ public final class TradeScreen {
                     if (equippedEquip != null) {
                         power = equippedEquip.attack;
                         if (equippedEquip.id != this.selectedEquip.id) {
-                            drawSignedNumber(this.selectedEquip.attack - power, xPos + GameUtil.offsetX, 28 + GameUtil.offsetY);
+                            drawSignedNumber(this.selectedEquip.attack - power, xPos + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
                         } else {
                             // The member already wears this exact piece, so the equipped marker is
                             // shown instead of a difference and the piece is counted. With none in
@@ -412,7 +412,7 @@ public final class TradeScreen {
                             }
                         }
                     } else {
-                        drawSignedNumber(this.selectedEquip.attack, xPos + GameUtil.offsetX, 28 + GameUtil.offsetY);
+                        drawSignedNumber(this.selectedEquip.attack, xPos + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
                     }
                 } else {
                     power = 0;
@@ -431,10 +431,10 @@ public final class TradeScreen {
                                 }
                             }
                         } else {
-                            drawSignedNumber(this.selectedEquip.defense - power, xPos + GameUtil.offsetX, 46 + GameUtil.offsetY);
+                            drawSignedNumber(this.selectedEquip.defense - power, xPos + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
                         }
                     } else {
-                        drawSignedNumber(this.selectedEquip.defense, xPos + GameUtil.offsetX, 46 + GameUtil.offsetY);
+                        drawSignedNumber(this.selectedEquip.defense, xPos + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
                     }
                 }
             }
@@ -446,14 +446,14 @@ public final class TradeScreen {
      * its left, then marker frame 1.
      */
     private void drawCursor(int index) {
-        tradeCursor.setPosition(GameUtil.offsetX, rowY + (rowHeight * index));
+        tradeCursor.setPosition(TitleScreen.offsetX, rowY + (rowHeight * index));
         tradeCursor.paint(graphics);
         arrowDown.setFrame(0);
-        arrowDown.setPosition(176 - arrowDown.getWidth() - 5 + GameUtil.offsetX, rowY + (rowHeight * index) + 1);
+        arrowDown.setPosition(176 - arrowDown.getWidth() - 5 + TitleScreen.offsetX, rowY + (rowHeight * index) + 1);
         arrowDown.paint(graphics);
-        drawNumber(quantity, 176 - arrowDown.getWidth() - moneyDigits.getWidth() - 5 + GameUtil.offsetX, rowY + (rowHeight * index) + 3);
+        drawNumber(quantity, 176 - arrowDown.getWidth() - moneyDigits.getWidth() - 5 + TitleScreen.offsetX, rowY + (rowHeight * index) + 3);
         arrowDown.setFrame(1);
-        arrowDown.setPosition(176 - (arrowDown.getWidth() << 1) - moneyDigits.getWidth() - 5 + GameUtil.offsetX, rowY + (rowHeight * index) + 1);
+        arrowDown.setPosition(176 - (arrowDown.getWidth() << 1) - moneyDigits.getWidth() - 5 + TitleScreen.offsetX, rowY + (rowHeight * index) + 1);
         arrowDown.paint(graphics);
     }
 
@@ -465,8 +465,8 @@ public final class TradeScreen {
                 // whole width (length times fontWidth) has passed the left edge, it restarts from
                 // the right. This assumes every glyph is fontWidth wide.
                 nameScroll -= 2;
-                if (nameScroll < -(selectedItem.description.length() * GameUtil.fontWidth) + GameUtil.offsetX) {
-                    nameScroll = (maxNameLength * GameUtil.fontWidth) + GameUtil.offsetX;
+                if (nameScroll < -(selectedItem.description.length() * TitleScreen.charWidth) + TitleScreen.offsetX) {
+                    nameScroll = (maxNameLength * TitleScreen.charWidth) + TitleScreen.offsetX;
                 }
                 graphics.drawString(selectedItem.description, nameScroll + 2, nameY, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -478,8 +478,8 @@ public final class TradeScreen {
             graphics.setColor(0);
             if (selectedEquip.description.length() > maxNameLength) {
                 nameScroll -= 2;
-                if (nameScroll < -(selectedEquip.description.length() * GameUtil.fontWidth) + GameUtil.offsetX) {
-                    nameScroll = (maxNameLength * GameUtil.fontWidth) + GameUtil.offsetX;
+                if (nameScroll < -(selectedEquip.description.length() * TitleScreen.charWidth) + TitleScreen.offsetX) {
+                    nameScroll = (maxNameLength * TitleScreen.charWidth) + TitleScreen.offsetX;
                 }
                 graphics.drawString(selectedEquip.description, nameScroll + 2, nameY, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -506,8 +506,8 @@ public final class TradeScreen {
     }
 
     public final void drawBuyList(boolean drawCountText) {
-        PanelPainter.drawPanel(GameUtil.offsetX, GameUtil.offsetY, 176, 192, InputHandler.instance.background);
-        layers.paint(graphics, GameUtil.offsetX, GameUtil.offsetY);
+        MessageBox.drawTiledFrame(TitleScreen.offsetX, TitleScreen.offsetY, 176, 192, InputHandler.instance.frameImage);
+        layers.paint(graphics, TitleScreen.offsetX, TitleScreen.offsetY);
         drawHeader();
         InventoryItem item = null;
         Equipment equip = null;
@@ -587,7 +587,7 @@ public final class TradeScreen {
                 drawText(emptyText, charWidth);
             }
         }
-        GameUtil.drawOverlay(graphics);
+        TitleScreen.clearLowerArea(graphics);
     }
 
     public final void runBuy() {
@@ -625,7 +625,7 @@ public final class TradeScreen {
             }
             titleCursor.paint(graphics);
             canvas.flushGraphics();
-            GameUtil.sleep(100);
+            TitleScreen.sleep(100);
         }
         if (selectedYes) {
             if (selectedItem != null) {
@@ -676,7 +676,7 @@ public final class TradeScreen {
         canvas.flushGraphics();
         // The result stays on screen for a second, then the loop waits for release so the key does
         // not also act in the list.
-        GameUtil.sleep(1000);
+        TitleScreen.sleep(1000);
         while (canvas.getKeyStates() != 0) {
         }
     }
@@ -763,8 +763,8 @@ public final class TradeScreen {
     }
 
     public final void drawSellList(boolean drawCountText) {
-        PanelPainter.drawPanel(GameUtil.offsetX, GameUtil.offsetY, 176, 192, InputHandler.instance.background);
-        layers.paint(graphics, GameUtil.offsetX, GameUtil.offsetY);
+        MessageBox.drawTiledFrame(TitleScreen.offsetX, TitleScreen.offsetY, 176, 192, InputHandler.instance.frameImage);
+        layers.paint(graphics, TitleScreen.offsetX, TitleScreen.offsetY);
         drawHeader();
         InventoryItem item;
         Equipment equip;
@@ -825,7 +825,7 @@ public final class TradeScreen {
                 drawText(emptyListLabel.toCharArray(), charWidth);
                 canvas.flushGraphics();
                 while (InputHandler.instance.canvas.getKeyStates() == 0) {
-                    GameUtil.sleep(500);
+                    TitleScreen.sleep(500);
                 }
                 running = false;
             } else if (pendingSelection[0] != 0) {
@@ -841,7 +841,7 @@ public final class TradeScreen {
                 drawText(countChars, charWidth);
             }
         }
-        GameUtil.drawOverlay(graphics);
+        TitleScreen.clearLowerArea(graphics);
     }
 
     public final void runSell() {
@@ -875,7 +875,7 @@ public final class TradeScreen {
             }
             titleCursor.paint(graphics);
             canvas.flushGraphics();
-            GameUtil.sleep(100);
+            TitleScreen.sleep(100);
         }
         if (selectedYes) {
             if (selectedItem != null) {
@@ -922,8 +922,8 @@ public final class TradeScreen {
         }
         drawSellList(true);
         canvas.flushGraphics();
-        GameUtil.sleep(1000);
-        GameUtil.waitForKeyRelease(canvas);
+        TitleScreen.sleep(1000);
+        TitleScreen.waitForRelease(canvas);
     }
 
     private void drawText(char[] text, int lineLength) {
