@@ -117,7 +117,6 @@ public final class BattleScreen {
         TitleScreen.waitForRelease(canvas);
         while (true) {
             if (standingMembers() == 0) {
-                show(GameStrings.allDeadText());
                 return;
             }
             if (firstStandingEnemy() < 0) {
