@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Random;
 
-/* Fixed screen coordinates shared by the screens. */
-public interface Layout {
+/* Fixed screen coordinates shared by the screens. A class, not an interface: MicroEmulator cannot load an interface with a static method. */
+public abstract class Layout {
   /**
-   * Read from TitleScreen once, when this interface is initialised.
+   * Read from TitleScreen once, when this class is initialised.
    */
   static int baseY = TitleScreen.offsetY;
   static Random random = new Random(System.currentTimeMillis());
