@@ -25,47 +25,34 @@ public final class Inventory {
     }
 
     public InventoryItem getItem(int id) {
-        Integer key = new Integer(id);
-        InventoryItem item = (InventoryItem) itemCache.get(key);
-        if (item != null) {
-            return item;
-        }
-        try {
-            DataInputStream in = openTable("/data/item");
-            for (int n = in.readShort(); item == null && n > 0; n--) {
-                InventoryItem read = new InventoryItem(in);
-                if (read.id == id) {
-                    item = read;
-                    itemCache.put(key, item);
-                }
-            }
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return item;
+        return (InventoryItem) definition(itemCache, "/data/item", id, false);
     }
 
     public Equipment getEquipment(int id) {
+        return (Equipment) definition(equipmentCache, "/data/equip", id, true);
+    }
+
+    /* The definition of that id, from the cache or else read from its table and kept. */
+    private static Object definition(Hashtable cache, String table, int id, boolean equipment) {
         Integer key = new Integer(id);
-        Equipment piece = (Equipment) equipmentCache.get(key);
-        if (piece != null) {
-            return piece;
+        Object found = cache.get(key);
+        if (found != null) {
+            return found;
         }
         try {
-            DataInputStream in = openTable("/data/equip");
-            for (int n = in.readShort(); piece == null && n > 0; n--) {
-                Equipment read = new Equipment(in);
-                if (read.id == id) {
-                    piece = read;
-                    equipmentCache.put(key, piece);
+            DataInputStream in = openTable(table);
+            for (int n = in.readShort(); found == null && n > 0; n--) {
+                Object read = equipment ? (Object) new Equipment(in) : new InventoryItem(in);
+                if ((equipment ? ((Equipment) read).id : ((InventoryItem) read).id) == id) {
+                    found = read;
+                    cache.put(key, found);
                 }
             }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return piece;
+        return found;
     }
 
     public int addItem(InventoryItem item, int count) {

@@ -281,6 +281,7 @@ public final class ScriptEvent {
                     handler.panorama = null;
                     handler.effectSprite = null;
                     handler.effectImage = null;
+                    handler.effectActive = false;
                     handler.cache.clear();
                     handler.tick = 0;
                     InputHandler.instance.tileImage = null;
@@ -299,6 +300,7 @@ public final class ScriptEvent {
                     InputHandler.instance.player.reset();
                     InputHandler.instance.level.objectFlags = InputHandler.instance.state.itemData(mapId);
                     ((GridSprite) InputHandler.instance.player).placeAt(targetX, targetY);
+                    ((GridSprite) InputHandler.instance.player).markTile(targetX, targetY);
                     if (facingAfter >= 0) {
                         switch (facingAfter) {
                             case 0: {
