@@ -1264,7 +1264,9 @@ public final class ScriptEvent {
                             Level.playMusic("/sound/", Level.musicName, -1);
                         }
                         boolean gameOver;
-                        if (won) {
+                        if (escaped) {
+                            gameOver = false;
+                        } else if (won) {
                             if (winActions != null) {
                                 this.runActions(winActions);
                             }

@@ -334,7 +334,9 @@ public final class TradeScreen {
                     } else if (keyStates == -7 || keyStates == 42) {
                         running = false;
                     }
-                    drawSellList(true);
+                    if (running) {
+                        drawSellList(true);
+                    }
                     break;
             }
             canvas.flushGraphics();
