@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -17,6 +18,8 @@ import org.microemu.app.Headless;
 
 /* Starts the game's MIDlet once in MicroEmulator's headless phone, and drives it as a player would. */
 final class Phone {
+    /* The title that the MIDlet itself started. */
+    static TitleScreen title;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
     static synchronized void start() {
@@ -25,6 +28,7 @@ final class Phone {
         }
         Headless.main(new String[] {"--appclassloader", "system", "current.RPGMIDlet"});
         waitFor(new Check() { public boolean done() { return "system_title.mid".equals(Level.musicName); } }, 20000);
+        title = (TitleScreen) Display.getDisplay(RPGMIDlet.instance).getCurrent();
     }
 
     interface Check {
