@@ -122,12 +122,7 @@ public final class ActionData extends ActionEffect {
         int index = 0;
         TitleScreen.waitForRelease(handler.canvas);
         while (true) {
-            handler.render();
-            drawMenuFrame(items.length);
-            config.drawList(items, index);
-            handler.canvas.flushGraphics();
-            TitleScreen.sleep(150);
-            int keyStates = handler.canvas.getKeyStates();
+            int keyStates = showMenu(config, items, index);
             if (keyStates == -7 || keyStates == 42) {
                 break;
             } else if (keyStates == GameCanvas.UP_PRESSED) {
@@ -146,8 +141,15 @@ public final class ActionData extends ActionEffect {
         TitleScreen.waitForRelease(handler.canvas);
     }
 
-    private static void drawMenuFrame(int rows) {
-        MessageBox.drawTiledFrame(TitleScreen.offsetX + 16, TitleScreen.offsetY + 8, 144, rows * TitleScreen.lineHeight + 16, InputHandler.instance.frameImage);
+    /* The entries in a frame over the map for one frame; returns the keys pressed. */
+    private static int showMenu(AudioConfig config, String[] items, int index) {
+        InputHandler handler = InputHandler.instance;
+        handler.render();
+        MessageBox.drawTiledFrame(TitleScreen.offsetX + 16, TitleScreen.offsetY + 8, 144, items.length * TitleScreen.lineHeight + 16, handler.frameImage);
+        config.drawList(items, index);
+        handler.canvas.flushGraphics();
+        TitleScreen.sleep(150);
+        return handler.canvas.getKeyStates();
     }
 
     private static void chooseSaveSlot(AudioConfig config) {
@@ -156,12 +158,7 @@ public final class ActionData extends ActionEffect {
         int slot = 0;
         TitleScreen.waitForRelease(handler.canvas);
         while (true) {
-            handler.render();
-            drawMenuFrame(labels.length);
-            config.drawList(labels, slot);
-            handler.canvas.flushGraphics();
-            TitleScreen.sleep(150);
-            int keyStates = handler.canvas.getKeyStates();
+            int keyStates = showMenu(config, labels, slot);
             if (keyStates == -7 || keyStates == 42) {
                 break;
             } else if (keyStates == GameCanvas.UP_PRESSED || keyStates == GameCanvas.DOWN_PRESSED) {

@@ -30,12 +30,9 @@ public final class RecordManager {
 
     String[] slots = {"slot1", "slot2"};
     RecordStore store;
-    private GameCanvas canvas;
-    private Graphics graphics;
 
+    /* Opens the global variables store when there is one; the canvas and graphics are not drawn on. */
     RecordManager(GameCanvas canvas, Graphics graphics) {
-        this.canvas = canvas;
-        this.graphics = graphics;
         store = open(VARIABLES, false);
     }
 
