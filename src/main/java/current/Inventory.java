@@ -16,7 +16,7 @@ public final class Inventory {
     public Hashtable itemCache = new Hashtable();
     public Hashtable equipmentCache = new Hashtable();
 
-    static DataInputStream openTable(String path) throws IOException {
+    public static DataInputStream openTable(String path) throws IOException {
         InputStream stream = Inventory.class.getResourceAsStream(path);
         if (stream == null) {
             throw new IOException(path);

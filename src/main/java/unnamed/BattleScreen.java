@@ -1,11 +1,11 @@
 package unnamed;
 
+import current.Inventory;
 import current.RPGMIDlet;
 import current.SceneEntry;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -56,13 +56,8 @@ public final class BattleScreen {
 
     /* Fills the enemy arrays; an id missing from the table stays as a fallen enemy worth nothing. */
     private void loadEnemies(int[] ids) {
-        InputStream stream = getClass().getResourceAsStream("/data/enemy");
-        if (stream == null) {
-            System.err.println("/data/enemy missing");
-            return;
-        }
         try {
-            DataInputStream in = new DataInputStream(stream);
+            DataInputStream in = Inventory.openTable("/data/enemy");
             for (int n = in.readByte(); n > 0; n--) {
                 int id = in.readInt();
                 String name = in.readUTF();

@@ -74,6 +74,14 @@ public final class RecordManager {
         }
     }
 
+    /* Record 1 of the named store, or null when there is none. */
+    private static byte[] firstRecord(String name) {
+        RecordStore recordStore = open(name, false);
+        byte[] record = recordStore == null ? null : read(recordStore, 1);
+        closeStore(recordStore);
+        return record;
+    }
+
     /* Writes the records from recordId on, setting those that exist only when replace is set. */
     private static boolean write(String name, int recordId, Vector records, boolean create, boolean replace) {
         RecordStore recordStore = open(name, create);
@@ -267,9 +275,7 @@ public final class RecordManager {
         if (store == null) {
             store = open(VARIABLES, true);
         }
-        RecordStore flags = open(FLAGS, false);
-        byte[] record = flags == null ? null : read(flags, 1);
-        closeStore(flags);
+        byte[] record = firstRecord(FLAGS);
         if (record != null) {
             readSwitches(record, data.globalSwitches);
         }
@@ -345,9 +351,7 @@ public final class RecordManager {
 
     /* Reads the clear record of the named store into the switches and variables; false when it holds none. */
     boolean readClear(String name, boolean[] switches, int[] variables) {
-        RecordStore recordStore = open(name, false);
-        byte[] record = recordStore == null ? null : read(recordStore, 1);
-        closeStore(recordStore);
+        byte[] record = firstRecord(name);
         if (record == null) {
             return false;
         }
