@@ -75,7 +75,10 @@ public class GridSprite extends Sprite {
     frameWidth = 3;
     frameHeight = 4;
     this.level = level;
+    // Not placed yet: the tile (0,0) that loadSprite reserves is handed back as it was.
+    byte origin = level.occupied[0][0];
     loadSprite(imageName, frameWidth, frameHeight);
+    level.occupied[0][0] = origin;
     startZone = level.startZone;
     level.addObject(this);
   }
@@ -296,7 +299,7 @@ public class GridSprite extends Sprite {
 			  break;
             }
             // Steps backwards while keeping the facing. busy stays set until the step lands, where
-            // jumping clears it.
+            // jumping clears it; a blocked step clears both at once.
             case 8 : {
 				GridSprite sprite = this;
 				sprite.jumping = true;
@@ -307,6 +310,7 @@ public class GridSprite extends Sprite {
 					case 6: { sprite.moveRight(); break; }
 					case 9: { sprite.moveLeft(); break; }
 				}
+				if (!(sprite.movingUp || sprite.movingDown || sprite.movingLeft || sprite.movingRight)) { sprite.jumping = false; sprite.busy = false; }
 			  break;
             }
           }
@@ -454,8 +458,8 @@ public class GridSprite extends Sprite {
     if (!(destX < 0 || destX >= level.width || destY < 0 || destY >= level.height || level.occupied[destY][destX] != 0)) {
       int startX = getX();
       int startY = getY();
-      int endX = (destX * 20);
-      int endY = (destY * 20) - (getHeight() / 2);
+      int endX = (destX * 20) - ((getWidth() - 20) / 2);
+      int endY = (destY * 20) - (getHeight() - 20);
       int controlX = startX + endX;
       int controlY = startY + endY - (endY / 4);
       while(moveProgress < 10){

@@ -110,9 +110,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         Font font;
         if (smallFont) {
-            font = Font.getFont(0, 0, 0);
-        } else {
             font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        } else {
+            font = Font.getFont(0, 0, 0);
         }
 
         graphics.setFont(font);

@@ -399,18 +399,17 @@ public final class TradeScreen {
                         } else {
                             // The member already wears this exact piece, so the equipped marker is
                             // shown instead of a difference and the piece is counted. With none in
-                            // the bag the count starts at 1. In buy mode, one is added to the bag
-                            // count after loadSelection resets it.
+                            // the bag the count starts at 1. In buy mode, each member wearing it adds
+                            // one to the bag count.
                             equippedIcon.setPosition(attackIcon.getX() + attackIcon.getWidth(), attackIcon.getY());
                             equippedIcon.paint(graphics);
                             if (pendingSelection[0] == 0) {
                                 pendingSelection[0] = this.selectedEquip.id;
                                 pendingSelection[1] = 1;
+                            } else if (mode == 1) {
+                                pendingSelection[1]++;
                             } else {
                                 loadSelection(this.selectedEquip.id);
-                                if (mode == 1) {
-                                    pendingSelection[1]++;
-                                }
                             }
                         }
                     } else {
@@ -426,11 +425,10 @@ public final class TradeScreen {
                             if (pendingSelection[0] == 0) {
                                 pendingSelection[0] = equippedEquip.id;
                                 pendingSelection[1] = 1;
+                            } else if (mode == 1) {
+                                pendingSelection[1]++;
                             } else {
                                 loadSelection(equippedEquip.id);
-                                if (mode == 1) {
-                                    pendingSelection[1]++;
-                                }
                             }
                         } else {
                             drawSignedNumber(this.selectedEquip.defense - power, xPos + TitleScreen.offsetX, 46 + TitleScreen.offsetY);

@@ -133,6 +133,31 @@ public class MapTest {
         assertEquals(5, walker.gridX);
     }
 
+    @Test
+    public void routeJumpLandsOnTheTileGridAndABlockedBackStepLetsTheSpriteTurnAgain() {
+        GridSprite walker = game.level.objects[4].sprite;
+        Vector route = new Vector();
+        route.addElement(new Command((byte) 9, (byte) 0, (byte) -1));
+        route.addElement(new Command((byte) 8, (byte) 0, (byte) 0));
+        walker.script = route;
+        walker.scriptIndex = 0;
+        walker.loopScript = false;
+        walker.setFrameGroup(0);
+        for (int i = 0; i < 20 && walker.scriptIndex < 1; i++) {
+            walker.update();
+        }
+        assertEquals(5, walker.gridY);
+        assertEquals(4 * 20 - (walker.getWidth() - 20) / 2, walker.getX());
+        assertEquals(5 * 20 - (walker.getHeight() - 20), walker.getY());
+        game.level.occupied[4][4] = 1;
+        for (int i = 0; i < 20 && walker.scriptIndex < 2; i++) {
+            walker.update();
+        }
+        assertEquals(5, walker.gridY);
+        walker.faceLeft();
+        assertEquals(6, walker.facing);
+    }
+
     private ScriptEvent page(int trigger, int sw, int sw2, int variable, int value, int bit, int global) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
