@@ -60,7 +60,6 @@ public final class Condition extends ActionEffect {
     switch(conditionType){
       case 0: {
         int total = RPGMIDlet.instance.inventory.items.size();
-        Object matcher = null;
         for(int i = 0;i < total;i++){
           // Item entries are {id, quantity}. The quantity must be strictly greater than threshold.
           int[] item = (int[])RPGMIDlet.instance.inventory.items.elementAt(i);

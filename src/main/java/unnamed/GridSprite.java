@@ -33,7 +33,7 @@ public class GridSprite extends Sprite {
   int stepRemaining;
   private Image currentImage;
   String imageName;
-  private int frameWidth, frameHeight, delayTicks;
+  private int frameColumns, frameRows, delayTicks;
   int scriptIndex;
   byte layer;
   boolean animateWalk, animating, hasNoImage, busy, jumping;
@@ -54,10 +54,10 @@ public class GridSprite extends Sprite {
     stepSize = 1;
     speed = 1;
     pauseTicks = 4;
-    frameWidth = 3;
-    frameHeight = 4;
+    frameColumns = 3;
+    frameRows = 4;
     this.level = level;
-    loadSprite("", frameWidth, frameHeight);
+    loadSprite("", frameColumns, frameRows);
     startZone = level.startZone;
     level.addObject(this);
   }
@@ -72,18 +72,18 @@ public class GridSprite extends Sprite {
     stepSize = 1;
     speed = 1;
     pauseTicks = 4;
-    frameWidth = 3;
-    frameHeight = 4;
+    frameColumns = 3;
+    frameRows = 4;
     this.level = level;
     // Not placed yet: the tile (0,0) that loadSprite reserves is handed back as it was.
     byte origin = level.occupied[0][0];
-    loadSprite(imageName, frameWidth, frameHeight);
+    loadSprite(imageName, frameColumns, frameRows);
     level.occupied[0][0] = origin;
     startZone = level.startZone;
     level.addObject(this);
   }
   
-  public final void loadSprite(String imageName,int frameWidth,int frameHeight){
+  public final void loadSprite(String imageName,int columns,int rows){
     if (imageName.equals("")) {
       currentImage = blankImage;
       hasNoImage = true;
@@ -97,7 +97,7 @@ public class GridSprite extends Sprite {
     this.imageName = imageName;
     // Frame size is the image size divided by 3 columns and 4 rows, so a 60x80 image gives 20x20
     // frames.
-    setImage(currentImage,currentImage.getWidth()/frameWidth,currentImage.getHeight()/frameHeight);
+    setImage(currentImage,currentImage.getWidth()/columns,currentImage.getHeight()/rows);
     placeAt(gridX,gridY);
     defineReferencePixel(getWidth()/2,getHeight()/2);
   }
@@ -222,12 +222,10 @@ public class GridSprite extends Sprite {
         case 2 : { chaseTarget(); break; }
         case 3 : {
           if(delayTicks > 0){ delayTicks--; break; }
-          Vector entries = script;
-          int size = entries.size();
           // At the end of the script, the index wraps only if loopScript is set, and entry 0 waits
           // for the next acting tick. Without looping the sprite stays idle here.
-          if(scriptIndex >= size){ if (loopScript) { scriptIndex = 0; } break; }
-          Command command = (Command)entries.elementAt(scriptIndex);
+          if(scriptIndex >= script.size()){ if (loopScript) { scriptIndex = 0; } break; }
+          Command command = (Command)script.elementAt(scriptIndex);
           switch (command.code) {
             case 0 : {
               // A forced move reserves nothing and skips the occupancy check, but keeps the bounds.
@@ -260,26 +258,25 @@ public class GridSprite extends Sprite {
             // and whose move succeeds wins. A hero on the same row counts as below, so the sprite
             // goes up.
             case 6 : {
-              GridSprite sprite = this;
-              if(sprite.forceMove){
-                if((((GridSprite) InputHandler.instance.player).gridY < sprite.gridY) && (sprite.tryMoveDown(true) == true)) {
-                  sprite.moveDown();
-                } else if((((GridSprite) InputHandler.instance.player).gridY >= sprite.gridY) && (sprite.tryMoveUp(true) == true)) {
-                  sprite.moveUp();
-                } else if ((((GridSprite) InputHandler.instance.player).gridX < sprite.gridX) && (sprite.tryMoveRight(true) == true)) {
-                  sprite.moveRight();
-                } else if ((((GridSprite) InputHandler.instance.player).gridX >= sprite.gridX) && (sprite.tryMoveLeft(true) == true)) {
-                  sprite.moveLeft();
+              if(forceMove){
+                if((InputHandler.instance.player.gridY < gridY) && (tryMoveDown(true) == true)) {
+                  moveDown();
+                } else if((InputHandler.instance.player.gridY >= gridY) && (tryMoveUp(true) == true)) {
+                  moveUp();
+                } else if ((InputHandler.instance.player.gridX < gridX) && (tryMoveRight(true) == true)) {
+                  moveRight();
+                } else if ((InputHandler.instance.player.gridX >= gridX) && (tryMoveLeft(true) == true)) {
+                  moveLeft();
                 }
               } else {
-                if((((GridSprite) InputHandler.instance.player).gridY < sprite.gridY) && (sprite.tryMoveDown(false) == true)) {
-                  sprite.moveDown();
-                } else if((((GridSprite) InputHandler.instance.player).gridY >= sprite.gridY) && (sprite.tryMoveUp(false) == true)) {
-                  sprite.moveUp();
-                } else if ((((GridSprite) InputHandler.instance.player).gridX < sprite.gridX) && (sprite.tryMoveRight(false) == true)) {
-                  sprite.moveRight();
-                } else if ((((GridSprite) InputHandler.instance.player).gridX >= sprite.gridX) && (sprite.tryMoveLeft(false) == true)) {
-                  sprite.moveLeft();
+                if((InputHandler.instance.player.gridY < gridY) && (tryMoveDown(false) == true)) {
+                  moveDown();
+                } else if((InputHandler.instance.player.gridY >= gridY) && (tryMoveUp(false) == true)) {
+                  moveUp();
+                } else if ((InputHandler.instance.player.gridX < gridX) && (tryMoveRight(false) == true)) {
+                  moveRight();
+                } else if ((InputHandler.instance.player.gridX >= gridX) && (tryMoveLeft(false) == true)) {
+                  moveLeft();
                 }
               }
 			  break;
@@ -287,30 +284,28 @@ public class GridSprite extends Sprite {
             // Steps in the facing direction. busy keeps the face call from turning it, and is
             // cleared once the first pixel has moved.
             case 7 : {
-				GridSprite sprite = this;
-				sprite.busy = true;
-				switch(sprite.facing){
-					case 0: { sprite.moveDown(); break; }
-					case 3: { sprite.moveUp(); break; }
-					case 6: { sprite.moveLeft(); break; }
-					case 9: { sprite.moveRight(); break; }
+				busy = true;
+				switch(facing){
+					case 0: { moveDown(); break; }
+					case 3: { moveUp(); break; }
+					case 6: { moveLeft(); break; }
+					case 9: { moveRight(); break; }
 				}
-				sprite.busy = false;
+				busy = false;
 			  break;
             }
             // Steps backwards while keeping the facing. busy stays set until the step lands, where
             // jumping clears it; a blocked step clears both at once.
             case 8 : {
-				GridSprite sprite = this;
-				sprite.jumping = true;
-				sprite.busy = true;
-				switch(sprite.facing){
-					case 0: { sprite.moveUp(); break; }
-					case 3: { sprite.moveDown(); break; }
-					case 6: { sprite.moveRight(); break; }
-					case 9: { sprite.moveLeft(); break; }
+				jumping = true;
+				busy = true;
+				switch(facing){
+					case 0: { moveUp(); break; }
+					case 3: { moveDown(); break; }
+					case 6: { moveRight(); break; }
+					case 9: { moveLeft(); break; }
 				}
-				if (!(sprite.movingUp || sprite.movingDown || sprite.movingLeft || sprite.movingRight)) { sprite.jumping = false; sprite.busy = false; }
+				if (!(movingUp || movingDown || movingLeft || movingRight)) { jumping = false; busy = false; }
 			  break;
             }
           }
@@ -324,7 +319,6 @@ public class GridSprite extends Sprite {
       // Plays the walk cycle in place once per acting tick.
       if(animating) { advanceFrame(); } 
     } else { tickCounter++; }
-    return;
   }
   
   private void chooseRandomMove() {
@@ -341,13 +335,13 @@ public class GridSprite extends Sprite {
    * Closes in on the hero vertically first, then horizontally.
    */
   private void chaseTarget(){
-	if((((GridSprite) InputHandler.instance.player).gridY < gridY) && tryMoveUp(forceMove)) {      
+	if((InputHandler.instance.player.gridY < gridY) && tryMoveUp(forceMove)) {      
 		moveUp();
-	} else if ((((GridSprite) InputHandler.instance.player).gridY > gridY) && tryMoveDown(forceMove)) {      
+	} else if ((InputHandler.instance.player.gridY > gridY) && tryMoveDown(forceMove)) {      
 		moveDown();
-	} else if ((((GridSprite) InputHandler.instance.player).gridX < gridX) && tryMoveLeft(forceMove)) {      
+	} else if ((InputHandler.instance.player.gridX < gridX) && tryMoveLeft(forceMove)) {      
 		moveLeft();
-	} else if ((((GridSprite) InputHandler.instance.player).gridX > gridX) && tryMoveRight(forceMove)) {
+	} else if ((InputHandler.instance.player.gridX > gridX) && tryMoveRight(forceMove)) {
 		moveRight();
 	}
   }

@@ -22,9 +22,6 @@ public abstract class Layout {
   static int[] lowerLine = {40,222,180,222};
 
   static int[] createArrowCoords() {
-    int[] values = {18,8,1,0,-3};
-    int[] points = {16,163 + baseY,2,164 + baseY,15,163 + baseY,160,185 + baseY,87,168 + baseY};
-    int[] linePoints = {82,162 + baseY,82,187 + baseY};
     return new int[]{55,200,146,200};
   }
 }

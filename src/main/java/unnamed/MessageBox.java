@@ -104,9 +104,8 @@ public final class MessageBox extends ActionEffect {
 	}
 	
 	// Draw this message box; returns true once all lines are filled
-	final boolean drawText(String mbText, Graphics gfx, Image portrait, Image classImage, int dstX, int startIndex, int endIndex, int charWordLength) {
+	final boolean drawText(String text, Graphics gfx, Image portrait, Image classImage, int dstX, int startIndex, int endIndex, int charWordLength) {
 		
-		String text = mbText;
 		int line = 0;
 		int column = 0;
 		

@@ -12,7 +12,7 @@ public final class ScreenShake {
   /** Resets the translation, then offsets it for the current shake mode. */
   public final void applyShake(Graphics g) {
     // Returns to the origin first, so offsets never add up across frames.
-    g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+    g.translate(-g.getTranslateX(), -g.getTranslateY());
     // Even frames shift one way and odd frames shift back. Modes 1-3 shake vertically by 1, 3 or 5
     // pixels, and modes 4-6 shake horizontally. Any other mode leaves the origin and does not
     // count frames.
@@ -83,7 +83,6 @@ public final class ScreenShake {
         break;
       }
     }
-    return;
   }
   
   public final boolean isShakeStart() {
