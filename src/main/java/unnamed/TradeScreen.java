@@ -82,7 +82,7 @@ public final class TradeScreen {
     private Vector slotDefs;
     int quantity;
     private char[] digitChars = GameStrings.fullWidthDigits();
-    private int charWidth;
+    private int lineLength;
     private int promptX = 52 + TitleScreen.offsetX;
     private int promptY = 160 + TitleScreen.offsetY;
     private SceneEntry[] slots;
@@ -98,23 +98,23 @@ public final class TradeScreen {
     private int maxNameLength = 168 / TitleScreen.charWidth;
     int nameScroll = nameX;
 
-    public TradeScreen(GameCanvas canvas, Graphics graphics, Vector entries, int mode, int multiplier, String yesLabel, String noLabel, String emptyListLabel, String sellPrompt, String buyPrompt, String noMoneyMessage) {
+    public TradeScreen(GameCanvas canvas, Graphics graphics, Vector entries, int mode, int multiplier, String yesLabel, String title, String countText, String emptyText, String buyFailText, String noMoneyMessage) {
         this.canvas = canvas;
         this.graphics = graphics;
         this.entries = entries;
         this.mode = mode;
         this.multiplier = multiplier;
-        this.title = noLabel;
+        this.title = title;
         // Each non-empty argument replaces the GameStrings default set by the field initializers;
         // an empty argument keeps it.
-        if (!emptyListLabel.equals("")) {
-            countChars = emptyListLabel.toCharArray();
+        if (!countText.equals("")) {
+            countChars = countText.toCharArray();
         }
-        if (!sellPrompt.equals("")) {
-            emptyText = sellPrompt.toCharArray();
+        if (!emptyText.equals("")) {
+            this.emptyText = emptyText.toCharArray();
         }
-        if (!buyPrompt.equals("")) {
-            buyFailText = buyPrompt.toCharArray();
+        if (!buyFailText.equals("")) {
+            this.buyFailText = buyFailText.toCharArray();
         }
         if (!noMoneyMessage.equals("")) {
             noMoneyText = noMoneyMessage.toCharArray();
@@ -125,8 +125,8 @@ public final class TradeScreen {
         loadSprites();
         // This is the number of characters per message line. With a 6-pixel font, 166 / 6 = 27,
         // and textX centres those 162 pixels at offsetX + (176 - 162) / 2 = offsetX + 7.
-        charWidth = 166 / TitleScreen.charWidth;
-        textX = TitleScreen.offsetX + (176 - (charWidth * TitleScreen.charWidth)) / 2;
+        lineLength = 166 / TitleScreen.charWidth;
+        textX = TitleScreen.offsetX + (176 - (lineLength * TitleScreen.charWidth)) / 2;
     }
 
     private int textX;
@@ -147,9 +147,8 @@ public final class TradeScreen {
         Image arrowImage = TitleScreen.loadImage("/images/system/arrow.png");
         arrowUp = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
         arrowDown = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
-        // Transform 5 is Sprite.TRANS_ROT90. This rotated copy of the arrow strip draws the two
-        // quantity markers in drawCursor.
-        arrowDown.setTransform(5);
+        // This rotated copy of the arrow strip draws the two quantity markers in drawCursor.
+        arrowDown.setTransform(Sprite.TRANS_ROT90);
         Image atkImage = TitleScreen.loadImage("/images/system/info_atk.png");
         attackIcon = new Sprite(atkImage, atkImage.getWidth(), atkImage.getHeight());
         Image defImage = TitleScreen.loadImage("/images/system/info_def.png");
@@ -367,13 +366,12 @@ public final class TradeScreen {
     private void drawSlot(Sprite slotSprite, int index, int xPos) {
         slotSprite.paint(graphics);
         if (selectedEquip != null) {
-            int slotAttr = slots[index].id;
-            Equipment equip = selectedEquip;
+            int memberId = slots[index].id;
             boolean found = false;
             // Only members whose slot id appears in allowedMembers get the attack and defense
             // comparison.
-            for (int i = 0; i < equip.allowedMembers.length; i++) {
-                if (slotAttr == equip.allowedMembers[i]) {
+            for (int i = 0; i < selectedEquip.allowedMembers.length; i++) {
+                if (memberId == selectedEquip.allowedMembers[i]) {
                     found = true;
                     break;
                 }
@@ -383,7 +381,6 @@ public final class TradeScreen {
                 attackIcon.paint(graphics);
                 defenseIcon.setPosition(slotSprite.getX() + slotSprite.getWidth(), slotSprite.getY() + attackIcon.getHeight() + 7);
                 defenseIcon.paint(graphics);
-                Equipment selectedEquip = this.selectedEquip;
                 Equipment equippedEquip = slots[index].getEquipped(selectedEquip.kind);
                 int power;
 
@@ -462,8 +459,8 @@ public final class TradeScreen {
             graphics.setColor(0);
             if (selectedItem.description.length() > maxNameLength) {
                 // The description moves 2 pixels per frame, about every 100 ms in run. Once its
-                // whole width (length times fontWidth) has passed the left edge, it restarts from
-                // the right. This assumes every glyph is fontWidth wide.
+                // whole width (length times charWidth) has passed the left edge, it restarts from
+                // the right. This assumes every glyph is charWidth wide.
                 nameScroll -= 2;
                 if (nameScroll < -(selectedItem.description.length() * TitleScreen.charWidth) + TitleScreen.offsetX) {
                     nameScroll = (maxNameLength * TitleScreen.charWidth) + TitleScreen.offsetX;
@@ -582,9 +579,9 @@ public final class TradeScreen {
                     count /= 10;
                     i++;
                 }
-                drawText(countChars, charWidth);
+                drawText(countChars, lineLength);
             } else {
-                drawText(emptyText, charWidth);
+                drawText(emptyText, lineLength);
             }
         }
         TitleScreen.clearLowerArea(graphics);
@@ -633,19 +630,19 @@ public final class TradeScreen {
                 int totalCost = selectedItem.price * quantity * multiplier;
                 Inventory inv = RPGMIDlet.instance.inventory;
                 if (totalCost > inv.money) {
-                    drawText(noMoneyText, charWidth);
+                    drawText(noMoneyText, lineLength);
                 } else {
                     // addItem returns how many were stored, and only those are paid for. If 2 of 3
                     // at 100 each are stored, 200 is spent and buyFailText is shown.
                     int inserted = inv.addItem(selectedItem, quantity);
-                    int refundAmount = selectedItem.price * multiplier * inserted;
+                    int cost = selectedItem.price * multiplier * inserted;
                     if (inserted < quantity) {
                         if (inserted > 0) {
-                            inv.spendMoney(refundAmount);
+                            inv.spendMoney(cost);
                         }
-                        drawText(buyFailText, charWidth);
+                        drawText(buyFailText, lineLength);
                     } else {
-                        inv.spendMoney(refundAmount);
+                        inv.spendMoney(cost);
                         loadSelection(selectedItem.id);
                         drawBuyList(true);
                     }
@@ -654,17 +651,17 @@ public final class TradeScreen {
                 int totalCost = selectedEquip.price * quantity * multiplier;
                 Inventory inv = RPGMIDlet.instance.inventory;
                 if (totalCost > inv.money) {
-                    drawText(noMoneyText, charWidth);
+                    drawText(noMoneyText, lineLength);
                 } else {
                     int inserted = inv.addEquipment(selectedEquip, quantity);
-                    int refundAmount = selectedEquip.price * multiplier * inserted;
+                    int cost = selectedEquip.price * multiplier * inserted;
                     if (inserted < quantity) {
                         if (inserted > 0) {
-                            inv.spendMoney(refundAmount);
+                            inv.spendMoney(cost);
                         }
-                        drawText(buyFailText, charWidth);
+                        drawText(buyFailText, lineLength);
                     } else {
-                        inv.spendMoney(refundAmount);
+                        inv.spendMoney(cost);
                         loadSelection(selectedEquip.id);
                         drawBuyList(true);
                     }
@@ -687,8 +684,8 @@ public final class TradeScreen {
      */
     private void loadSelection(int entryId) {
         Inventory inv = RPGMIDlet.instance.inventory;
-        int data[];
-        if ((data = inv.findItem(entryId)) == null) {
+        int[] data = inv.findItem(entryId);
+        if (data == null) {
             data = inv.findEquipment(entryId);
         }
         if (data != null) {
@@ -822,7 +819,7 @@ public final class TradeScreen {
             // An empty sell list shows the message, blocks until any key is pressed, then ends
             // run.
             if (entries.size() == 0) {
-                drawText(emptyListLabel.toCharArray(), charWidth);
+                drawText(emptyListLabel.toCharArray(), lineLength);
                 canvas.flushGraphics();
                 while (InputHandler.instance.canvas.getKeyStates() == 0) {
                     TitleScreen.sleep(500);
@@ -838,7 +835,7 @@ public final class TradeScreen {
                     count /= 10;
                     i++;
                 }
-                drawText(countChars, charWidth);
+                drawText(countChars, lineLength);
             }
         }
         TitleScreen.clearLowerArea(graphics);
