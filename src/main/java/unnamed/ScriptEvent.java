@@ -21,21 +21,21 @@ public final class ScriptEvent {
     Vector actions = new Vector();
     private String name = "";
     private byte frame = 0;
-    private byte direction;
-    private byte animationSpeed = 4;
+    private byte speed;
+    private byte pauseTicks = 4;
     private byte mode = 4;
     private byte triggerType = -1;
     private short variableValue;
     private short switchIndex;
-    private Vector items;
+    private Vector script;
     private boolean loopFlag;
-    private boolean clearFlag;
+    private boolean forceMove;
     private boolean visibleFlag;
-    private boolean solidFlag;
+    private boolean animateWalk;
     private boolean stopFlag;
-    private boolean repeatFlag;
+    private boolean animating;
     private byte layerChange;
-    private boolean lockFlag;
+    private boolean busy;
     private short secondSwitchIndex;
     private short variableIndex;
     private byte bitIndex;
@@ -48,7 +48,7 @@ public final class ScriptEvent {
     public ScriptEvent(MapObject host, Vector actions) {
         try {
             this.host = host;
-            this.items = actions;
+            this.script = actions;
             boolean hasExtended = InputHandler.instance.input.readBoolean();
             this.triggerType = InputHandler.instance.input.readByte();
             this.switchIndex = InputHandler.instance.input.readShort();
@@ -59,19 +59,19 @@ public final class ScriptEvent {
             this.thirdSwitchIndex = InputHandler.instance.input.readShort();
             this.stateIndex = (byte)host.events.size();
             if (hasExtended) {
-                this.animationSpeed = InputHandler.instance.input.readByte();
+                this.pauseTicks = InputHandler.instance.input.readByte();
                 this.mode = InputHandler.instance.input.readByte();
-                this.direction = InputHandler.instance.input.readByte();
+                this.speed = InputHandler.instance.input.readByte();
                 this.loopFlag = InputHandler.instance.input.readBoolean();
-                this.clearFlag = InputHandler.instance.input.readBoolean();
+                this.forceMove = InputHandler.instance.input.readBoolean();
                 this.name = InputHandler.instance.input.readUTF();
                 this.frame = InputHandler.instance.input.readByte();
                 this.visibleFlag = InputHandler.instance.input.readBoolean();
-                this.solidFlag = InputHandler.instance.input.readBoolean();
+                this.animateWalk = InputHandler.instance.input.readBoolean();
                 this.stopFlag = InputHandler.instance.input.readBoolean();
-                this.repeatFlag = InputHandler.instance.input.readBoolean();
+                this.animating = InputHandler.instance.input.readBoolean();
                 this.layerChange = InputHandler.instance.input.readByte();
-                this.lockFlag = InputHandler.instance.input.readBoolean();
+                this.busy = InputHandler.instance.input.readBoolean();
             }
         }
         catch (IOException ex) {
@@ -90,15 +90,12 @@ public final class ScriptEvent {
             flag1 = InputHandler.instance.state.switches[this.switchIndex];
         }
         if (flag1 && this.bitIndex >= 0) {
-            boolean flag2 = flag1;
-            MapObject mapObject = this.host;
-            byte b2 = this.bitIndex;
             boolean bitSet;
-            if (b2 == -1) {
+            if (this.bitIndex == -1) {
                 bitSet = true;
             } else {
-                byte flags = InputHandler.instance.level.objectFlags[mapObject.index];
-                switch (b2) {
+                byte flags = InputHandler.instance.level.objectFlags[this.host.index];
+                switch (this.bitIndex) {
                     case 0:
                         bitSet = (flags & 1) != 0;
                         break;
@@ -116,7 +113,7 @@ public final class ScriptEvent {
                         break;
                 }
             }
-            flag1 = flag2 & bitSet;
+            flag1 &= bitSet;
         }
         if (flag1 && this.secondSwitchIndex >= 0) {
             flag1 &= InputHandler.instance.state.switches[this.secondSwitchIndex];
@@ -132,18 +129,18 @@ public final class ScriptEvent {
                 this.host.sprite.imageName = this.name;
                 this.host.sprite.loadSprite(this.host.sprite.imageName, 3, 4);
                 if (!this.name.equals("")) {
-                    this.host.sprite.script = this.items;
-                    this.host.sprite.setPauseTicks(this.animationSpeed);
+                    this.host.sprite.script = this.script;
+                    this.host.sprite.setPauseTicks(this.pauseTicks);
                     this.host.sprite.loopScript = this.loopFlag;
-                    this.host.sprite.forceMove = this.clearFlag;
+                    this.host.sprite.forceMove = this.forceMove;
                     this.host.sprite.mode = this.mode;
-                    this.host.sprite.speed = this.direction;
-                    this.host.sprite.script = this.items;
+                    this.host.sprite.speed = this.speed;
+                    this.host.sprite.script = this.script;
                     this.host.sprite.setVisible(this.visibleFlag);
-                    this.host.sprite.animateWalk = this.solidFlag;
+                    this.host.sprite.animateWalk = this.animateWalk;
                     this.host.sprite.stopped = this.stopFlag;
-                    this.host.sprite.animating = this.repeatFlag;
-                    this.host.sprite.busy = this.lockFlag;
+                    this.host.sprite.animating = this.animating;
+                    this.host.sprite.busy = this.busy;
                     if (this.layerChange != 0) {
                         switch (this.host.sprite.layer) {
                             case 1: {
@@ -166,36 +163,36 @@ public final class ScriptEvent {
                         }
                     }
                     if (this.stopFlag) {
-                        this.host.sprite.level.occupied[this.host.sprite.gridY][this.host.sprite.gridX] = (byte)0;
+                        this.host.sprite.level.occupied[this.host.sprite.gridY][this.host.sprite.gridX] = 0;
                     }
                 }
-                ((Sprite)this.host.sprite).setFrame(this.frame);
-                this.host.sprite.setFrameGroup((int)this.frame);
+                this.host.sprite.setFrame(this.frame);
+                this.host.sprite.setFrameGroup(this.frame);
             }
             this.host.activeState = this.stateIndex;
             if (checkExact) {
                 switch (this.triggerType) {
                     case 2: {
                         if (InputHandler.instance.player.actionKey) {
-                            ((GridSprite) InputHandler.instance.player).showStandFrame();
-                            switch (((GridSprite) InputHandler.instance.player).facing) {
+                            InputHandler.instance.player.showStandFrame();
+                            switch (InputHandler.instance.player.facing) {
                                 case 0: {
-                                    if (((GridSprite) InputHandler.instance.player).gridY + 1 != this.host.sprite.gridY || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX) break;
+                                    if (InputHandler.instance.player.gridY + 1 != this.host.sprite.gridY || InputHandler.instance.player.gridX != this.host.sprite.gridX) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 6: {
-                                    if (((GridSprite) InputHandler.instance.player).gridX - 1 != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
+                                    if (InputHandler.instance.player.gridX - 1 != this.host.sprite.gridX || InputHandler.instance.player.gridY != this.host.sprite.gridY) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 9: {
-                                    if (((GridSprite) InputHandler.instance.player).gridX + 1 != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
+                                    if (InputHandler.instance.player.gridX + 1 != this.host.sprite.gridX || InputHandler.instance.player.gridY != this.host.sprite.gridY) break;
                                     this.runActions(this.actions);
                                     break;
                                 }
                                 case 3: {
-                                    if (((GridSprite) InputHandler.instance.player).gridY - 1 != this.host.sprite.gridY || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX) break;
+                                    if (InputHandler.instance.player.gridY - 1 != this.host.sprite.gridY || InputHandler.instance.player.gridX != this.host.sprite.gridX) break;
                                     this.runActions(this.actions);
                                 }
                             }
@@ -204,19 +201,19 @@ public final class ScriptEvent {
                         break;
                     }
                     case 1: {
-                        if (((GridSprite) InputHandler.instance.player).stepRemaining != 0 || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
-                        ((GridSprite) InputHandler.instance.player).showStandFrame();
+                        if (InputHandler.instance.player.stepRemaining != 0 || InputHandler.instance.player.gridX != this.host.sprite.gridX || InputHandler.instance.player.gridY != this.host.sprite.gridY) break;
+                        InputHandler.instance.player.showStandFrame();
                         this.runActions(this.actions);
                         break;
                     }
                     case 3: {
-                        ((GridSprite) InputHandler.instance.player).showStandFrame();
+                        InputHandler.instance.player.showStandFrame();
                         this.runActions(this.actions);
                         break;
                     }
                     case 4: {
-                        if (!InputHandler.instance.player.actionKey || ((GridSprite) InputHandler.instance.player).gridX != this.host.sprite.gridX || ((GridSprite) InputHandler.instance.player).gridY != this.host.sprite.gridY) break;
-                        ((GridSprite) InputHandler.instance.player).showStandFrame();
+                        if (!InputHandler.instance.player.actionKey || InputHandler.instance.player.gridX != this.host.sprite.gridX || InputHandler.instance.player.gridY != this.host.sprite.gridY) break;
+                        InputHandler.instance.player.showStandFrame();
                         this.runActions(this.actions);
                     }
                 }
@@ -294,29 +291,29 @@ public final class ScriptEvent {
                     System.gc();
                     InputHandler.instance.input = InputHandler.instance.openMap(mapId);
                     InputHandler.instance.level = new Level(mapId);
-                    ((GridSprite) InputHandler.instance.player).level = InputHandler.instance.level;
-                    ((GridSprite) InputHandler.instance.player).layer = InputHandler.instance.level.playerLayer;
-                    ((GridSprite) InputHandler.instance.player).level.addObject(InputHandler.instance.player);
+                    InputHandler.instance.player.level = InputHandler.instance.level;
+                    InputHandler.instance.player.layer = InputHandler.instance.level.playerLayer;
+                    InputHandler.instance.player.level.addObject(InputHandler.instance.player);
                     InputHandler.instance.player.reset();
                     InputHandler.instance.level.objectFlags = InputHandler.instance.state.itemData(mapId);
-                    ((GridSprite) InputHandler.instance.player).placeAt(targetX, targetY);
-                    ((GridSprite) InputHandler.instance.player).markTile(targetX, targetY);
+                    InputHandler.instance.player.placeAt(targetX, targetY);
+                    InputHandler.instance.player.markTile(targetX, targetY);
                     if (facingAfter >= 0) {
                         switch (facingAfter) {
                             case 0: {
-                                ((GridSprite) InputHandler.instance.player).faceUp();
+                                InputHandler.instance.player.faceUp();
                                 break;
                             }
                             case 1: {
-                                ((GridSprite) InputHandler.instance.player).faceDown();
+                                InputHandler.instance.player.faceDown();
                                 break;
                             }
                             case 2: {
-                                ((GridSprite) InputHandler.instance.player).faceLeft();
+                                InputHandler.instance.player.faceLeft();
                                 break;
                             }
                             case 3: {
-                                ((GridSprite) InputHandler.instance.player).faceRight();
+                                InputHandler.instance.player.faceRight();
                             }
                         }
                     }
@@ -368,7 +365,7 @@ public final class ScriptEvent {
                 }
                 case 1: {
                     if (this.host != null && this.host.sprite != null && this.triggerType == 2) {
-                        switch (((GridSprite) InputHandler.instance.player).facing) {
+                        switch (InputHandler.instance.player.facing) {
                             case 0: {
                                 this.host.sprite.faceUp();
                                 break;
@@ -402,7 +399,7 @@ public final class ScriptEvent {
                         ActionEffect.pathBuffer.append(messageBox.secondaryText);
                         messageBox.frameImage = InputHandler.instance.loadImage(ActionEffect.pathBuffer.toString());
                         if (messageBox.iconOnRight) {
-                            messageBox.frameImage = Image.createImage(messageBox.frameImage, 0, 0, messageBox.frameImage.getWidth(), messageBox.frameImage.getHeight(), 2);
+                            messageBox.frameImage = Image.createImage(messageBox.frameImage, 0, 0, messageBox.frameImage.getWidth(), messageBox.frameImage.getHeight(), Sprite.TRANS_MIRROR);
                         }
                         if (messageBox.hasSecondaryImage) {
                             ActionEffect.pathBuffer.delete(0, ActionEffect.pathBuffer.length());
@@ -410,7 +407,7 @@ public final class ScriptEvent {
                             ActionEffect.pathBuffer.append(messageBox.secondaryImageName);
                             messageBox.secondaryImage = InputHandler.instance.loadImage(ActionEffect.pathBuffer.toString());
                             if (messageBox.iconOnRight) {
-                                messageBox.secondaryImage = Image.createImage(messageBox.secondaryImage, 0, 0, messageBox.secondaryImage.getWidth(), messageBox.secondaryImage.getHeight(), 2);
+                                messageBox.secondaryImage = Image.createImage(messageBox.secondaryImage, 0, 0, messageBox.secondaryImage.getWidth(), messageBox.secondaryImage.getHeight(), Sprite.TRANS_MIRROR);
                             }
                         }
                         imageWidth = messageBox.frameImage.getWidth();
@@ -424,7 +421,7 @@ public final class ScriptEvent {
                         int closeIndex = -1;
                         int shift = 0;
                         while (true) {
-                            int openIndex = messageBox.text.indexOf(35, closeIndex + 1);
+                            int openIndex = messageBox.text.indexOf('#', closeIndex + 1);
                             if (openIndex == -1) {
                                 stringBuffer.append(messageBox.text.substring(copyStart, copyEnd + 1));
                                 messageBox.caption = stringBuffer.toString();
@@ -436,7 +433,7 @@ public final class ScriptEvent {
                             } else {
                                 beforeIndex = openIndex - 1;
                             }
-                            closeIndex = messageBox.text.indexOf(35, openIndex + 1);
+                            closeIndex = messageBox.text.indexOf('#', openIndex + 1);
                             if (openIndex != 0) {
                                 stringBuffer.append(messageBox.text.substring(copyStart, beforeIndex + 1));
                             }
@@ -928,8 +925,8 @@ public final class ScriptEvent {
                     ActionEffect.showCredits(GameStrings.creditsLines());
                     if (!actionData.flag) {
                         ActionData.showMessage(null, GameStrings.chapterEndMessages());
-                        RecordManager sync = new RecordManager(InputHandler.instance.canvas, InputHandler.instance.graphics);
-                        if (sync.hasRecord(true)) {
+                        RecordManager records = new RecordManager(InputHandler.instance.canvas, InputHandler.instance.graphics);
+                        if (records.hasRecord(true)) {
                             String[] lines = GameStrings.overwriteRecordPrompt();
                             TitleScreen.waitForRelease(InputHandler.instance.canvas);
                             int choiceX = 30 + TitleScreen.offsetX;
@@ -979,7 +976,7 @@ public final class ScriptEvent {
                                     case 256: {
                                         TitleScreen.waitForRelease(InputHandler.instance.canvas);
                                         if (yesSelected) {
-                                            sync.save(false, true);
+                                            records.save(false, true);
                                             ActionData.showMessage(null, GameStrings.saveCompletedMessage());
                                             ActionData.showMessage(null, GameStrings.eighthSaveConfirm1());
                                             break actionSwitch;
@@ -994,7 +991,7 @@ public final class ScriptEvent {
                                 TitleScreen.sleep(200);
                             }
                         }
-                        sync.save(false, true);
+                        records.save(false, true);
                         ActionData.showMessage(null, GameStrings.saveCompletedMessage());
                         ActionData.showMessage(null, GameStrings.eighthSaveConfirm1());
                     }
