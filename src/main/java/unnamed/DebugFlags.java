@@ -14,22 +14,22 @@ public final class DebugFlags {
 
     String playerName;
     int gold = 100;
-    byte chapter = 0;
+    byte mapId = 0;
     byte mapX = 2;
     byte mapY = 5;
-    byte party = 0;
+    byte facing = 0;
     byte slot = 0;
     boolean[] switches = new boolean[SWITCH_COUNT];
     int[] variables = new int[VARIABLE_COUNT];
     boolean[] globalSwitches = new boolean[SWITCH_COUNT];
     int[] globalVariables = new int[VARIABLE_COUNT];
-    int[] itemIds = {0, 1};
-    private byte[][] objectFlags = new byte[itemIds.length][OBJECT_COUNT];
+    int[] mapIds = {0, 1};
+    private byte[][] objectFlags = new byte[mapIds.length][OBJECT_COUNT];
 
     /* The object flags of that map. */
-    byte[] itemData(int mapId) {
-        for (int i = 0; i < itemIds.length; i++) {
-            if (itemIds[i] == mapId) {
+    byte[] mapFlags(int mapId) {
+        for (int i = 0; i < mapIds.length; i++) {
+            if (mapIds[i] == mapId) {
                 return objectFlags[i];
             }
         }

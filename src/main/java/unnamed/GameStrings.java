@@ -2,11 +2,9 @@ package unnamed;
 
 import current.RPGMIDlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class GameStrings {
     // 全角数字0
-	static char floatPtOffset = '０';
+	static char fullWidthZero = '０';
 	
 	// 全角数字
 	static char[] fullWidthDigits() {
@@ -152,8 +150,8 @@ public final class GameStrings {
 		return new String[] {
             "",
 			"天卦伏魔录4-深雪之城",
-			"v" + ((MIDlet) RPGMIDlet.instance).getAppProperty("MIDlet-Version"),
-			((MIDlet) RPGMIDlet.instance).getAppProperty("MIDlet-Description"),
+			"v" + RPGMIDlet.instance.getAppProperty("MIDlet-Version"),
+			RPGMIDlet.instance.getAppProperty("MIDlet-Description"),
 			"",
 			"", "", "", "",
 			""

@@ -70,8 +70,8 @@ public final class InputHandler {
         frameImage = new Sprite(frame, frame.getWidth() / 3, frame.getHeight() / 3);
         arrowImage = loadImage("/images/system/text_arrow.png");
         GridSprite.blankImage = Image.createRGBImage(new int[12], 3, 4, true);
-        input = openMap(state.chapter);
-        Level first = new Level(state.chapter);
+        input = openMap(state.mapId);
+        Level first = new Level(state.mapId);
         SceneEntry leader = (SceneEntry) RPGMIDlet.instance.party.active.elementAt(0);
         player = new Hero(first, leader.imagePath);
         level = first;
@@ -79,7 +79,7 @@ public final class InputHandler {
         level.addObject(player);
         player.placeAt(state.mapX, state.mapY);
         player.markTile(state.mapX, state.mapY);
-        player.setFrameGroup(state.party);
+        player.setFrameGroup(state.facing);
         player.setFrame(player.facing);
         try {
             input.close();
@@ -261,12 +261,12 @@ public final class InputHandler {
     /* Writes the game as it stands into the slot. */
     final void saveGame(int slot) {
         state.gold = RPGMIDlet.instance.inventory.money;
-        state.chapter = (byte) level.id;
+        state.mapId = (byte) level.id;
         state.mapX = player.gridX;
         state.mapY = player.gridY;
-        state.party = player.facing;
+        state.facing = player.facing;
         state.slot = (byte) slot;
-        byte[] saveBytes = new SaveData(state.playerName, state.gold, state.chapter, state.mapX, state.mapY, state.party, state.slot, level.name).toBytes();
+        byte[] saveBytes = new SaveData(state.playerName, state.gold, state.mapId, state.mapX, state.mapY, state.facing, state.slot, level.name).toBytes();
         recordManager.writeSlot(state, saveBytes, true, true, slot);
     }
 

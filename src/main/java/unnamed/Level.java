@@ -51,7 +51,7 @@ public final class Level {
             }
             occupied = new byte[height][width];
             mapName = name;
-            objectFlags = InputHandler.instance.state.itemData(mapId);
+            objectFlags = InputHandler.instance.state.mapFlags(mapId);
             objects = new MapObject[in.readByte()];
             for (int i = 0; i < objects.length; i++) {
                 MapObject object = new MapObject();

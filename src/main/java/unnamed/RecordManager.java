@@ -211,8 +211,8 @@ public final class RecordManager {
             records.addElement(saveData);
             records.addElement(switchBytes(data.switches));
             records.addElement(variableBytes(data.variables));
-            for (int k = 0; k < data.itemIds.length; k++) {
-                records.addElement(data.itemData(data.itemIds[k]));
+            for (int k = 0; k < data.mapIds.length; k++) {
+                records.addElement(data.mapFlags(data.mapIds[k]));
             }
         } catch (IOException e) {
             e.printStackTrace();

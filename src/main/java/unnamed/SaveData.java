@@ -8,19 +8,19 @@ import java.io.IOException;
 public final class SaveData {
     String name;
     int gold;
-    byte chapter, mapX, mapY, party, slot;
+    byte mapId, mapX, mapY, facing, slot;
     String mapName;
 
     SaveData() {
     }
 
-    SaveData(String name, int gold, byte chapter, byte mapX, byte mapY, byte party, byte slot, String mapName) {
+    SaveData(String name, int gold, byte mapId, byte mapX, byte mapY, byte facing, byte slot, String mapName) {
         this.name = name;
         this.gold = gold;
-        this.chapter = chapter;
+        this.mapId = mapId;
         this.mapX = mapX;
         this.mapY = mapY;
-        this.party = party;
+        this.facing = facing;
         this.slot = slot;
         this.mapName = mapName;
     }
@@ -31,10 +31,10 @@ public final class SaveData {
         try {
             out.writeUTF(name);
             out.writeInt(gold);
-            out.writeByte(chapter);
+            out.writeByte(mapId);
             out.writeByte(mapX);
             out.writeByte(mapY);
-            out.writeByte(party);
+            out.writeByte(facing);
             out.writeByte(slot);
             out.writeUTF(mapName);
         } catch (IOException e) {

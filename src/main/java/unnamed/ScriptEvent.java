@@ -295,7 +295,7 @@ public final class ScriptEvent {
                     InputHandler.instance.player.layer = InputHandler.instance.level.playerLayer;
                     InputHandler.instance.player.level.addObject(InputHandler.instance.player);
                     InputHandler.instance.player.reset();
-                    InputHandler.instance.level.objectFlags = InputHandler.instance.state.itemData(mapId);
+                    InputHandler.instance.level.objectFlags = InputHandler.instance.state.mapFlags(mapId);
                     InputHandler.instance.player.placeAt(targetX, targetY);
                     InputHandler.instance.player.markTile(targetX, targetY);
                     if (facingAfter >= 0) {

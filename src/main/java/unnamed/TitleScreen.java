@@ -61,8 +61,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     public TitleScreen() {
         super(false);
         setFullScreenMode(true);
-        InputStream resourceStream;
-        if ((resourceStream = this.getClass().getResourceAsStream("/text/set")) != null) {
+        InputStream resourceStream = this.getClass().getResourceAsStream("/text/set");
+        if (resourceStream != null) {
             DataInputStream stream = new DataInputStream(resourceStream);
 
             try {
@@ -110,14 +110,14 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         Font font;
         if (smallFont) {
-            font = Font.getFont(0, 0, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } else {
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
 
         graphics.setFont(font);
         lineHeight = 17;
-        charWidth = font.charWidth(GameStrings.floatPtOffset);
+        charWidth = font.charWidth(GameStrings.fullWidthZero);
         // Layout is built for a 176x200 area and centred in the configured size. For example,
         // 240x320 gives offsetX 32 and offsetY 60.
         offsetX = (screenWidth - 176) / 2;
@@ -242,26 +242,26 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             clearLowerArea(graphics);
             flushGraphics();
             if (inSubMenu) {
-                int keyStates;
+                int keyStates = getKeyStates();
                 // In the slot list, FIRE loads the chosen slot, and the mapped right soft key or
                 // '*' goes back.
-                if ((keyStates = getKeyStates()) == 2) {
+                if (keyStates == UP_PRESSED) {
                     menuIndex--;
                     // The slot list has two entries, so the index wraps between 0 and 1.
                     if (menuIndex < 0) {
                         menuIndex = 1;
                     }
-                } else if (keyStates == 64) {
+                } else if (keyStates == DOWN_PRESSED) {
                     menuIndex++;
                     if (menuIndex > 1) {
                         menuIndex = 0;
                     }
-                } else if (keyStates == 256) {
+                } else if (keyStates == FIRE_PRESSED) {
                     int slot = menuIndex;
                     // Fresh game state has to exist before the load methods below fill gameData.
                     initGameData();
-                    RecordManager manager;
-                    if ((manager = new RecordManager(this, graphics)).checkSlot(true, slot)) {
+                    RecordManager manager = new RecordManager(this, graphics);
+                    if (manager.checkSlot(true, slot)) {
                         // Sprites are dropped before play and rebuilt by initLayout when play
                         // returns.
                         releaseResources();
@@ -271,7 +271,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         loadPlayerRecord(store, 8);
                         loadFlagsRecord(store, 9);
                         loadStatsRecord(store, 10);
-                        loadItemRecords(store, 11);
+                        loadMapFlagRecords(store, 11);
                         RecordManager.closeStore(store);
                         InputHandler handler = new InputHandler(this, graphics, cursor, lineBuffer, gameData);
                         ActionEffect.fadeOut(5);
@@ -303,30 +303,29 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
                 moveCursor();
             } else {
-                int keyStates;
-                if ((keyStates = getKeyStates()) == 2) {
+                int keyStates = getKeyStates();
+                if (keyStates == UP_PRESSED) {
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = GameStrings.mainMenuItems.length - 1;
                     }
-                } else if (keyStates == 64) {
+                } else if (keyStates == DOWN_PRESSED) {
                     menuIndex++;
                     if (menuIndex > GameStrings.mainMenuItems.length - 1) {
                         menuIndex = 0;
                     }
-                } else if (keyStates == 256 || keyStates == -6) {
+                } else if (keyStates == FIRE_PRESSED || keyStates == -6) {
                     switch (menuIndex) {
                         case 0: {
                             initGameData();
                             RecordManager manager = new RecordManager(this, graphics);
-                            DebugFlags newData = gameData;
                             // SaveData needs a non-null name, so a new game starts with an empty
                             // one.
                             if (gameData.playerName == null) {
                                 gameData.playerName = "";
                             }
-                            byte[] saveBytes = (new SaveData(gameData.playerName, gameData.gold, gameData.chapter, gameData.mapX,
-                                    gameData.mapY, gameData.party, gameData.slot, "")).toBytes();
+                            byte[] saveBytes = (new SaveData(gameData.playerName, gameData.gold, gameData.mapId, gameData.mapX,
+                                    gameData.mapY, gameData.facing, gameData.slot, "")).toBytes();
                             // make sure every record needed for a new game exists
                             if (!manager.checkHeader(false)) {
                                 manager.writeHeader(true, false);
@@ -335,13 +334,13 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             // Only missing slots are written. Existing saves are left untouched.
                             for (byte slotIndex = 0; slotIndex < manager.slots.length; ++slotIndex) {
                                 if (!manager.checkSlot(false, slotIndex)) {
-                                    manager.writeSlot(newData, saveBytes, true, false, slotIndex);
+                                    manager.writeSlot(gameData, saveBytes, true, false, slotIndex);
                                 }
                             }
 
                             if (!RecordManager.validate(manager.store)) {
-                                manager.applyGameData(newData);
-                                manager.saveGameData(newData);
+                                manager.applyGameData(gameData);
+                                manager.saveGameData(gameData);
                             }
 
                             if (!manager.checkFlags(false)) {
@@ -364,7 +363,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                                 flushGraphics();
                                 // Only FIRE alone dismisses the message. A different or extra key
                                 // held does not match.
-                                waitForKey(this, 256);
+                                waitForKey(this, FIRE_PRESSED);
                                 waitForRelease(this);
                                 exitGame();
                             }
@@ -389,8 +388,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             menuIndex = 0;
                             break;
                         case 2: {
-                            AudioConfig audioConfig;
-                            (audioConfig = new AudioConfig(cursor, this, graphics)).show();
+                            new AudioConfig(cursor, this, graphics).show();
                             break;
                         }
                         case 3:
@@ -493,17 +491,17 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         SaveData saveData = new SaveData();
 
         try {
-            byte[] record = store.getRecord(8);
+            byte[] record = store.getRecord(recordId);
 
             try {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream stream = new DataInputStream(byteStream);
                 saveData.name = stream.readUTF();
                 saveData.gold = stream.readInt();
-                saveData.chapter = stream.readByte();
+                saveData.mapId = stream.readByte();
                 saveData.mapX = stream.readByte();
                 saveData.mapY = stream.readByte();
-                saveData.party = stream.readByte();
+                saveData.facing = stream.readByte();
                 saveData.slot = stream.readByte();
                 saveData.mapName = stream.readUTF();
                 stream.close();
@@ -515,9 +513,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             this.gameData.playerName = saveData.name;
             this.gameData.mapY = saveData.mapY;
             this.gameData.gold = saveData.gold;
-            this.gameData.chapter = saveData.chapter;
+            this.gameData.mapId = saveData.mapId;
             this.gameData.mapX = saveData.mapX;
-            this.gameData.party = saveData.party;
+            this.gameData.facing = saveData.facing;
             this.gameData.slot = saveData.slot;
             Level.mapName = saveData.mapName;
         } catch (RecordStoreNotOpenException e) {
@@ -532,15 +530,14 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     private void loadFlagsRecord(RecordStore store, int recordId) {
         try {
-            byte[] record = store.getRecord(9);
+            byte[] record = store.getRecord(recordId);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream stream = new DataInputStream(byteStream);
 
             for (int index = 0; index < this.gameData.switches.length; ++index) {
-                byte value;
                 // A stored 0 sets the flag true and any other byte leaves it as it was. This
                 // relies on initGameData having just built a fresh DebugFlags.
-                if ((value = stream.readByte()) == 0) {
+                if (stream.readByte() == 0) {
                     this.gameData.switches[index] = true;
                 }
             }
@@ -555,13 +552,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     private void loadStatsRecord(RecordStore store, int recordId) {
         try {
-            byte[] record = store.getRecord(10);
+            byte[] record = store.getRecord(recordId);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream stream = new DataInputStream(byteStream);
 
             for (int index = 0; index < this.gameData.variables.length; ++index) {
-                int value = stream.readInt();
-                this.gameData.variables[index] = value;
+                this.gameData.variables[index] = stream.readInt();
             }
 
             stream.close();
@@ -572,17 +568,17 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void loadItemRecords(RecordStore store, int recordId) {
+    private void loadMapFlagRecords(RecordStore store, int recordId) {
         int loaded = 0;
 
         try {
-            for (int index = 0; index < this.gameData.itemIds.length; ++index) {
-                byte[] data;
-                if ((data = this.gameData.itemData(this.gameData.itemIds[index])) != null) {
-                    // Item records are packed from 11 upward with no gaps. Record 11 + k belongs
-                    // to the k-th item whose itemData is non-null, so the save order must walk
-                    // itemIds the same way.
-                    byte[] record = store.getRecord(loaded + 11);
+            for (int index = 0; index < this.gameData.mapIds.length; ++index) {
+                byte[] data = this.gameData.mapFlags(this.gameData.mapIds[index]);
+                if (data != null) {
+                    // Map flag records are packed from 11 upward with no gaps. Record 11 + k belongs
+                    // to the k-th map whose mapFlags is non-null, so the save order must walk
+                    // mapIds the same way.
+                    byte[] record = store.getRecord(loaded + recordId);
 
                     for (int pos = 0; pos < data.length; ++pos) {
                         data[pos] = record[pos];
@@ -638,7 +634,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     public static void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,14 +57,14 @@ public class SaveTest {
     @Test
     public void aGameSavedFromTheMenuLoadsBackAsItWas() throws Throwable {
         DebugFlags start = new DebugFlags();
-        start.chapter = 1;
+        start.mapId = 1;
         newGame(start);
         game.player.placeAt((byte) 6, (byte) 7);
         game.player.faceLeft();
         game.state.switches[3] = true;
         game.state.variables[5] = -77;
         game.level.objectFlags[2] = 9;
-        game.state.itemData(0)[1] = 3;
+        game.state.mapFlags(0)[1] = 3;
         Inventory inventory = RPGMIDlet.instance.inventory;
         inventory.money = 345;
         inventory.addItem(1, 7);
@@ -86,7 +86,7 @@ public class SaveTest {
         assertFalse(manager.checkSlot(false, 0));
         manager.setSlot(manager.openStore(1));
         RecordStore store = manager.openStore(1);
-        String[] loads = {"loadPlayerRecord", "loadFlagsRecord", "loadStatsRecord", "loadItemRecords"};
+        String[] loads = {"loadPlayerRecord", "loadFlagsRecord", "loadStatsRecord", "loadMapFlagRecords"};
         for (int i = 0; i < loads.length; i++) {
             call(title, loads[i], new Object[] {store, new Integer(8 + i)});
         }
@@ -106,7 +106,7 @@ public class SaveTest {
         assertFalse(data.switches[4]);
         assertEquals(-77, data.variables[5]);
         assertEquals(9, loaded.level.objectFlags[2]);
-        assertEquals(3, data.itemData(0)[1]);
+        assertEquals(3, data.mapFlags(0)[1]);
         assertEquals("13", ShopTest.ids(RPGMIDlet.instance.party));
         hero = (SceneEntry) RPGMIDlet.instance.party.members.elementAt(0);
         assertEquals(4, hero.level);

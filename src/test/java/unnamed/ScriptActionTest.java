@@ -92,7 +92,7 @@ public class ScriptActionTest {
         assertEquals(0, game.state.variables[1]);
         assertTrue(game.player.gridX == 3 && game.player.gridY == 4 && game.player.facing == 6);
         assertTrue(game.player.level == level && level.layer2Objects.contains(game.player));
-        assertSame(game.state.itemData(1), level.objectFlags);
+        assertSame(game.state.mapFlags(1), level.objectFlags);
         assertFalse(game.picture != null || game.panorama != null || game.effectActive);
         assertEquals(1, level.occupied[4][3]);
         run(new Script().action(0, new byte[] {0, 0, 0, 0, 8, 5, -1, 0, 0, 0}));
@@ -138,7 +138,7 @@ public class ScriptActionTest {
         assertEquals(9, game.level.objectFlags[2]);
         assertTrue(defeated.tryExecute(false));
         page.runActions(Phone.actions(new Script().data(8, false, 0, 0, 0).data(8, true, 1, 0, 0)));
-        assertEquals(10, game.state.itemData(0)[2]);
+        assertEquals(10, game.state.mapFlags(0)[2]);
         assertFalse(defeated.tryExecute(false));
         assertEquals(0, game.level.objectFlags[1]);
     }
